@@ -117,7 +117,7 @@ public final class CollectMenu extends LayoutMenu {
                     "%servers%", plugin.referrals().serversText(set),
                     "%date%", date.format(new Date(entry.created()))
             };
-            final List<String> lore = new ArrayList<>();
+            final List<Component> lore = new ArrayList<>();
             for (final String line : here ? loreTemplate : elsewhereLore) {
                 // Entries with no creation time (zero or negative) skip any date line instead of
                 // printing the epoch.

@@ -102,7 +102,7 @@ public final class MilestoneListMenu extends Menu {
     }
 
     private ItemStack icon(Milestone milestone) {
-        List<String> lore = new ArrayList<>();
+        List<Component> lore = new ArrayList<>();
         lore.addAll(lang().lore("gui.milestones.entry.lore", viewer,
                 "%amount%", String.valueOf(milestone.amount()),
                 "%status%", status(milestone.enabled()),

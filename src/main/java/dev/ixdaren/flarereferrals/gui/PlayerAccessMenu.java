@@ -45,7 +45,7 @@ public final class PlayerAccessMenu extends Menu {
             String key = KEYS[i];
             // The default must match the KEYS note: "invited" is off unless configured.
             boolean enabled = config.getBoolean("player-access." + key, !"invited".equals(key));
-            List<String> lore = new ArrayList<>(lang().lore("gui.access.options." + key + ".lore", viewer));
+            List<Component> lore = new ArrayList<>(lang().lore("gui.access.options." + key + ".lore", viewer));
             lore.addAll(lang().lore("gui.access.toggle-lore", viewer, "%status%", status(enabled)));
             set(slots[i], new ItemBuilder(ICONS[i])
                     .name(lang().item("gui.access.options." + key + ".name", viewer))

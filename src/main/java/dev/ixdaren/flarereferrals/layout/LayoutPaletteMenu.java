@@ -103,11 +103,11 @@ public final class LayoutPaletteMenu extends Menu {
                 });
         }
 
-        // Glass fills 28-34 then 37-40; the 11 panes end at slot 40, before the back button is set
-        // there.
+        // Glass fills 28-34 then 37-39 and 41; slot 40 stays free for the back button.
         int gpos = 28;
         for (Material glass : GLASS) {
             if (gpos == 35) gpos = 37; // skip the row end / the next row start
+            if (gpos == 40) gpos = 41; // the back button's slot
             set(gpos++, new ItemBuilder(glass)
                     .name(lang().item("gui.layout.palette-glass.name", viewer))
                     .lore(lang().lore("gui.layout.palette-glass.lore", viewer))

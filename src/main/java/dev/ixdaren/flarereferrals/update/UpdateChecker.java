@@ -212,7 +212,7 @@ public final class UpdateChecker {
         boolean wantPreRelease = current.indexOf('-') >= 0;
 
         String address =
-                "https://api.github.com/repos/" + REPO
+                System.getProperty("flarereferrals.update-feed", "https://api.github.com") + "/repos/" + REPO
                         + (wantPreRelease ? "/releases?per_page=1" : "/releases/latest");
         HttpURLConnection connection =
                 (HttpURLConnection) new URL(address).openConnection();

@@ -1,0 +1,98 @@
+// Stand-in for org.bukkit.configuration.serialization.ConfigurationSerialization (Bukkit API).
+package org.bukkit.configuration.serialization;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Registry of {@link ConfigurationSerializable} classes. A serialized object is a map whose
+ * {@value #SERIALIZED_TYPE_KEY} entry names the class by alias or full name.
+ */
+public final class ConfigurationSerialization {
+
+    /** Map key naming the class of a serialized object. */
+    public static final String SERIALIZED_TYPE_KEY = "==";
+
+    private static final Map<String, Class<? extends ConfigurationSerializable>> ALIASES = new ConcurrentHashMap<>();
+
+    private ConfigurationSerialization() {
+    }
+
+    /** Registers a class under an alias (and under its full name). */
+    public static void registerClass(Class<? extends ConfigurationSerializable> clazz, String alias) {
+        ALIASES.put(alias, clazz);
+        ALIASES.put(clazz.getName(), clazz);
+    }
+
+    /** Registers a class under its full name. */
+    public static void registerClass(Class<? extends ConfigurationSerializable> clazz) {
+        registerClass(clazz, clazz.getName());
+    }
+
+    /** Returns the class registered under the alias, or null. */
+    public static Class<? extends ConfigurationSerializable> getClassByAlias(String alias) {
+        return ALIASES.get(alias);
+    }
+
+    /** Returns the alias a class is written under: its first registered alias other than its name, else its name. */
+    public static String getAlias(Class<? extends ConfigurationSerializable> clazz) {
+        for (Map.Entry<String, Class<? extends ConfigurationSerializable>> e : ALIASES.entrySet()) {
+            if (e.getValue() == clazz && !e.getKey().equals(clazz.getName())) {
+                return e.getKey();
+            }
+        }
+        return clazz.getName();
+    }
+
+    /** Builds the map form of an object: {@code "=="} first, then its fields. */
+    public static Map<String, Object> serializeObject(ConfigurationSerializable object) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put(SERIALIZED_TYPE_KEY, getAlias(object.getClass()));
+        map.putAll(object.serialize());
+        return map;
+    }
+
+    /**
+     * Rebuilds an object from its map form by calling the class's static {@code deserialize(Map)}.
+     *
+     * @throws IllegalArgumentException if the map names no registered class or the class fails
+     */
+    public static ConfigurationSerializable deserializeObject(Map<String, ?> args) {
+        Object type = args.get(SERIALIZED_TYPE_KEY);
+        if (type == null) {
+            throw new IllegalArgumentException("No '" + SERIALIZED_TYPE_KEY + "' key naming a class");
+        }
+        Class<? extends ConfigurationSerializable> clazz = ALIASES.get(type.toString());
+        if (clazz == null) {
+            clazz = loadClass(type.toString());
+        }
+        if (clazz == null) {
+            throw new IllegalArgumentException("Specified class does not exist ('" + type + "')");
+        }
+        try {
+            Method method = clazz.getDeclaredMethod("deserialize", Map.class);
+            @SuppressWarnings("unchecked")
+            Object result = method.invoke(null, (Map<String, Object>) args);
+            return (ConfigurationSerializable) result;
+        } catch (NoSuchMethodException | IllegalAccessException e) {
+            throw new IllegalArgumentException("Class " + clazz.getName() + " has no public static deserialize(Map)", e);
+        } catch (InvocationTargetException e) {
+            throw new IllegalArgumentException("Could not deserialize " + clazz.getName(), e.getCause());
+        }
+    }
+
+    private static Class<? extends ConfigurationSerializable> loadClass(String name) {
+        try {
+            Class<?> c = Class.forName(name);
+            if (ConfigurationSerializable.class.isAssignableFrom(c)) {
+                return c.asSubclass(ConfigurationSerializable.class);
+            }
+        } catch (ClassNotFoundException | LinkageError ignored) {
+            // not a class name
+        }
+        return null;
+    }
+}
