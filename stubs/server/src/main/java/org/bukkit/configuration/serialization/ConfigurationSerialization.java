@@ -17,14 +17,26 @@ public final class ConfigurationSerialization {
     public static final String SERIALIZED_TYPE_KEY = "==";
 
     private static final Map<String, Class<? extends ConfigurationSerializable>> ALIASES = new ConcurrentHashMap<>();
+    private static final Map<Class<?>, String> NAMES = new ConcurrentHashMap<>();
+
+    static {
+        // ItemStack registers itself and its meta when its class loads; the server has that done
+        // before any YAML is read, as "==: ItemMeta" is built before the stack around it.
+        try {
+            Class.forName("org.bukkit.inventory.ItemStack", true, ConfigurationSerialization.class.getClassLoader());
+        } catch (ClassNotFoundException ignored) {
+            // no item stacks in this build
+        }
+    }
 
     private ConfigurationSerialization() {
     }
 
-    /** Registers a class under an alias (and under its full name). */
+    /** Registers a class under an alias (and under its full name); the first alias is the one written out. */
     public static void registerClass(Class<? extends ConfigurationSerializable> clazz, String alias) {
         ALIASES.put(alias, clazz);
         ALIASES.put(clazz.getName(), clazz);
+        NAMES.putIfAbsent(clazz, alias);
     }
 
     /** Registers a class under its full name. */
@@ -37,14 +49,9 @@ public final class ConfigurationSerialization {
         return ALIASES.get(alias);
     }
 
-    /** Returns the alias a class is written under: its first registered alias other than its name, else its name. */
+    /** Returns the alias a class is written under: its first registered alias, else its full name. */
     public static String getAlias(Class<? extends ConfigurationSerializable> clazz) {
-        for (Map.Entry<String, Class<? extends ConfigurationSerializable>> e : ALIASES.entrySet()) {
-            if (e.getValue() == clazz && !e.getKey().equals(clazz.getName())) {
-                return e.getKey();
-            }
-        }
-        return clazz.getName();
+        return NAMES.getOrDefault(clazz, clazz.getName());
     }
 
     /** Builds the map form of an object: {@code "=="} first, then its fields. */

@@ -1,0 +1,10 @@
+// Stand-in for Bukkit's org.bukkit.command.CommandExecutor.
+package org.bukkit.command;
+
+/**
+ * Runs a plugin command.
+ */
+public interface CommandExecutor {
+
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

@@ -1,0 +1,67 @@
+// Stand-in for Bukkit's org.bukkit.command.PluginCommand.
+package org.bukkit.command;
+
+import java.util.List;
+import org.bukkit.plugin.Plugin;
+
+/**
+ * A command declared in a plugin's plugin.yml, run by its executor.
+ */
+public final class PluginCommand extends Command {
+
+    private final Plugin owningPlugin;
+    private CommandExecutor executor;
+    private TabCompleter completer;
+
+    PluginCommand(String name, Plugin owner) {
+        super(name, "", "/" + name, null);
+        this.owningPlugin = owner;
+    }
+
+    @Override
+    public boolean execute(CommandSender sender, String commandLabel, String[] args) {
+        if (!owningPlugin.isEnabled()) {
+            throw new CommandException("Cannot execute command '" + commandLabel + "' in plugin "
+                    + owningPlugin.getName() + " - plugin is disabled.");
+        }
+        if (!testPermission(sender)) return true;
+        boolean success;
+        try {
+            success = executor != null && executor.onCommand(sender, this, commandLabel, args);
+        } catch (Throwable t) {
+            throw new CommandException("Unhandled exception executing command '" + commandLabel + "' in plugin "
+                    + owningPlugin.getName(), t);
+        }
+        if (!success && !getUsage().isEmpty()) {
+            for (String line : getUsage().replace("<command>", commandLabel).split("\n")) sender.sendMessage(line);
+        }
+        return success;
+    }
+
+    @Override
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        if (completer != null) return completer.onTabComplete(sender, this, alias, args);
+        if (executor instanceof TabCompleter tab) return tab.onTabComplete(sender, this, alias, args);
+        return super.tabComplete(sender, alias, args);
+    }
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+
+    public CommandExecutor getExecutor() {
+        return executor;
+    }
+
+    public void setTabCompleter(TabCompleter completer) {
+        this.completer = completer;
+    }
+
+    public TabCompleter getTabCompleter() {
+        return completer;
+    }
+
+    public Plugin getPlugin() {
+        return owningPlugin;
+    }
+}
