@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -19,6 +20,8 @@ import stubs.server.StandInServer;
  * gives each class its own JVM).
  */
 public abstract class ServerTest {
+
+    private static final Pattern ERROR = Pattern.compile("(?m)^(Caused by: )?[\\w.$]+(Exception|Error)\\b");
 
     protected static StandInServer server;
     protected static File folder;
@@ -42,11 +45,14 @@ public abstract class ServerTest {
         server = null;
     }
 
-    /** Runs console lines and returns what they printed. */
+    /** Runs console lines and returns what they printed; a missing text or an exception fails the test. */
     protected static String run(String... lines) {
         server.clearOutput();
         for (String line : lines) server.console(line);
-        return server.output().stream().collect(Collectors.joining("\n"));
+        String output = server.output().stream().collect(Collectors.joining("\n"));
+        assertHasNot(output, "Missing text");
+        assertTrue(!ERROR.matcher(output).find(), "exception in:\n" + output);
+        return output;
     }
 
     protected static File file(String path) {

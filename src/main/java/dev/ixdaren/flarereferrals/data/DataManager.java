@@ -120,6 +120,8 @@ public final class DataManager
                 // The cursor starts at the newest event, so events written before this start are
                 // never replayed.
                 this.lastEvent = this.storage.lastEventId();
+                // The 50-id overlap of the first poll reads some of those again: they count as seen.
+                for (Storage.Event event : this.storage.events(Math.max(0, this.lastEvent - 50))) this.seenEvents.add(event.id);
             }
         }
         catch (Throwable e)

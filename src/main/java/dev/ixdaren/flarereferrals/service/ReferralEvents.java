@@ -178,8 +178,9 @@ public final class ReferralEvents {
         save();
 
         if (active()) {
-            startTicker();
+            // Announced first: that sets lastRemind, so the ticker's first run sends no reminder.
             if (announce) announceStart();
+            startTicker();
         } else {
             stopTicker();
             if (announce && wasActive) announceEnd(prevMultiplier);

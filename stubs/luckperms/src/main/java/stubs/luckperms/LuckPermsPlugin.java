@@ -96,9 +96,16 @@ public final class LuckPermsPlugin extends JavaPlugin {
         return loaded.contains(uuid) || Bukkit.getPlayer(uuid) != null;
     }
 
-    /** A user by the player's name in users.yml; unknown players are in group default only. */
+    /** The users.yml entry whose name is this player's; other players are in group default only. */
+    private String[] data(UUID uuid) {
+        for (Map.Entry<String, String[]> e : users.entrySet()) {
+            if (Bukkit.getOfflinePlayer(e.getKey()).getUniqueId().equals(uuid)) return e.getValue();
+        }
+        return new String[]{null, null, "default"};
+    }
+
     private User user(UUID uuid) {
-        String[] data = users.getOrDefault(Bukkit.getOfflinePlayer(uuid).getName(), new String[]{null, null, "default"});
+        String[] data = data(uuid);
         CachedMetaData meta = proxy(CachedMetaData.class, Map.of(
                 "getPrefix()", a -> data[0],
                 "getSuffix()", a -> data[1]));

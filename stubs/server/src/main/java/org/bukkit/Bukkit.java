@@ -16,6 +16,7 @@ import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.messaging.Messenger;
+import org.bukkit.profile.PlayerProfile;
 import org.bukkit.scheduler.BukkitScheduler;
 
 /**
@@ -74,6 +75,10 @@ public final class Bukkit {
 
     public static OfflinePlayer[] getOfflinePlayers() {
         return server.getOfflinePlayers();
+    }
+
+    public static PlayerProfile createPlayerProfile(UUID id, String name) {
+        return server.createPlayerProfile(id, name);
     }
 
     public static PluginManager getPluginManager() {

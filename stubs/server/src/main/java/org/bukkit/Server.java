@@ -18,6 +18,7 @@ import org.bukkit.inventory.ItemFactory;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.messaging.Messenger;
+import org.bukkit.profile.PlayerProfile;
 import org.bukkit.scheduler.BukkitScheduler;
 
 /**
@@ -44,6 +45,8 @@ public interface Server {
     OfflinePlayer getOfflinePlayer(String name);
 
     OfflinePlayer[] getOfflinePlayers();
+
+    PlayerProfile createPlayerProfile(UUID id, String name);
 
     PluginManager getPluginManager();
 

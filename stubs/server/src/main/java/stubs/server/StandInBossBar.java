@@ -10,7 +10,7 @@ import org.bukkit.boss.BossBar;
 import org.bukkit.entity.Player;
 
 /**
- * A boss bar that prints {@code NAME [bossbar] title (progress)} to each player when shown or changed.
+ * A boss bar that prints {@code NAME [bossbar] title (progress)} to each player when shown or when that line changes.
  */
 public final class StandInBossBar implements BossBar {
 
@@ -24,6 +24,7 @@ public final class StandInBossBar implements BossBar {
 
     @Override
     public synchronized void setTitle(String title) {
+        if (title.equals(this.title)) return;
         this.title = title;
         show(players);
     }
@@ -33,6 +34,7 @@ public final class StandInBossBar implements BossBar {
         if (progress < 0 || progress > 1) {
             throw new IllegalArgumentException("Progress must be between 0.0 and 1.0 (" + progress + ")");
         }
+        if (Math.round(progress * 100) == Math.round(this.progress * 100)) return;
         this.progress = progress;
         show(players);
     }

@@ -221,9 +221,10 @@ public class StandInItemMeta implements ItemMeta {
         return map;
     }
 
-    /** Rebuilds a meta from its YAML form (a SkullMeta when it names a skull owner or meta-type SKULL). */
+    /** Rebuilds a meta from its YAML form (a SkullMeta when it names a skull owner or texture, or meta-type SKULL). */
     public static StandInItemMeta deserialize(Map<String, Object> args) {
-        boolean skull = "SKULL".equals(args.get("meta-type")) || args.containsKey("skull-owner");
+        boolean skull = "SKULL".equals(args.get("meta-type")) || args.containsKey("skull-owner")
+                || args.containsKey("skull-texture");
         StandInItemMeta meta = skull ? new StandInSkullMeta() : new StandInItemMeta();
         Object name = args.get("display-name");
         meta.displayName = name == null ? null : name.toString();
@@ -264,6 +265,9 @@ public class StandInItemMeta implements ItemMeta {
         }
         if (skull && args.get("skull-owner") != null) {
             ((StandInSkullMeta) meta).setOwningPlayer(Players.offline(args.get("skull-owner").toString()));
+        }
+        if (skull && args.get("skull-texture") != null) {
+            ((StandInSkullMeta) meta).texture(args.get("skull-texture").toString());
         }
         return meta;
     }

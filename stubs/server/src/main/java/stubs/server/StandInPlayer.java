@@ -31,6 +31,7 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.inventory.meta.SkullMeta;
 import org.bukkit.plugin.Plugin;
 
 /**
@@ -309,6 +310,15 @@ public final class StandInPlayer implements Player {
             for (String line : meta.getLore()) {
                 b.append(" | ").append(strip(line));
             }
+        }
+        // A head shows its owner and the end of its skin URL (the texture hash).
+        if (meta instanceof SkullMeta skull && skull.getOwningPlayer() != null) {
+            b.append(" [head ").append(skull.getOwningPlayer().getName()).append(']');
+        }
+        if (meta instanceof SkullMeta skull && skull.getOwnerProfile() != null
+                && skull.getOwnerProfile().getTextures().getSkin() != null) {
+            String skin = skull.getOwnerProfile().getTextures().getSkin().toString();
+            b.append(" [skin ").append(skin.substring(skin.lastIndexOf('/') + 1)).append(']');
         }
         return b.toString();
     }

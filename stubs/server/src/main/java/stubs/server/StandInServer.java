@@ -3,7 +3,9 @@ package stubs.server;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -42,6 +44,7 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.messaging.Messenger;
+import org.bukkit.profile.PlayerProfile;
 
 /**
  * The stand-in server. One per JVM: start(folder) makes it, loads the plugins and starts the main thread;
@@ -63,6 +66,7 @@ public class StandInServer implements Server {
     private final BlockingQueue<Runnable> jobs = new LinkedBlockingQueue<>();
     private final Thread mainThread = new Thread(this::loop, "Server thread");
     private volatile boolean running = true;
+    private WebServer web;
 
     private StandInServer() {
         mainThread.setDaemon(true);
@@ -110,6 +114,18 @@ public class StandInServer implements Server {
             instance = server;
         }
         Bukkit.setServer(server);
+        // -Dstandin.web=FOLDER serves FOLDER as the outside web (update feed, downloads) while the server runs.
+        String web = System.getProperty("standin.web");
+        if (web != null) {
+            try {
+                server.web = WebServer.start(new File(web), Integer.getInteger("standin.web.port", 0));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            if (System.getProperty("flarereferrals.update-feed") == null) {
+                System.setProperty("flarereferrals.update-feed", server.web.address());
+            }
+        }
         File plugins = new File(folder, "plugins");
         plugins.mkdirs();
         server.mainThread.start();
@@ -224,6 +240,7 @@ public class StandInServer implements Server {
             pluginManager.disablePlugins();
             scheduler.shutdown();
             Players.save();
+            if (web != null) web.stop();
             running = false;
             synchronized (StandInServer.class) {
                 instance = null;
@@ -343,6 +360,11 @@ public class StandInServer implements Server {
     @Override
     public OfflinePlayer[] getOfflinePlayers() {
         return Players.offlineAll();
+    }
+
+    @Override
+    public PlayerProfile createPlayerProfile(UUID id, String name) {
+        return new StandInProfile(id, name, null);
     }
 
     @Override

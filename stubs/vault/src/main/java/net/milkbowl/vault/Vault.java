@@ -23,7 +23,10 @@ public final class Vault extends JavaPlugin implements CommandExecutor {
 
     @Override
     public void onEnable() {
-        Bukkit.getServicesManager().register(Economy.class, economy, this, ServicePriority.Normal);
+        // economy: false in plugins/Vault/config.yml stands for Vault without an economy plug-in.
+        if (getConfig().getBoolean("economy", true)) {
+            Bukkit.getServicesManager().register(Economy.class, economy, this, ServicePriority.Normal);
+        }
         getCommand("balance").setExecutor(this);
     }
 

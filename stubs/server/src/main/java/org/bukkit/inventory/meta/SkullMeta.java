@@ -2,6 +2,7 @@
 package org.bukkit.inventory.meta;
 
 import org.bukkit.OfflinePlayer;
+import org.bukkit.profile.PlayerProfile;
 
 /**
  * The meta of a player head.
@@ -13,6 +14,11 @@ public interface SkullMeta extends ItemMeta {
 
     /** Sets the owner; null removes it. */
     boolean setOwningPlayer(OfflinePlayer owner);
+
+    /** The profile (with its skin) the head shows, or null. */
+    PlayerProfile getOwnerProfile();
+
+    void setOwnerProfile(PlayerProfile profile);
 
     @Override
     SkullMeta clone();
