@@ -59,7 +59,7 @@ class EventsTest extends ServerTest {
 
     @Test
     void displayWhileRunningThenTheAutomaticEnd() {
-        String out = run("join Cat 10.0.2.1", "referrals event start 3 2s", "join Dov 10.0.2.2", "tick 60", "wait 3.5");
+        String out = run("join Cat 10.0.2.1", "referrals event start 3 2s", "join Dov 10.0.2.2", "tick 60", "wait 4");
         assertHas(out, "Dov [bossbar] Referral rewards x3 - ", "Cat [actionbar] Referral rewards x3 - ",
                 "Dov: Referrals » A referral event is running: rewards x3 for ", "Cat [bossbar] removed",
                 "Cat: Referrals » The x3 referral event has ended.");

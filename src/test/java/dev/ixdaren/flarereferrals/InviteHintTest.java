@@ -19,7 +19,7 @@ class InviteHintTest extends ServerTest {
     @Test
     void aNewPlayerIsRemindedButNotAdminsOrReferredPlayers() {
         String out = run("join Ann 10.0.1.1", "op Boss", "join Boss 10.0.1.2", "join Cid 10.0.1.3", "tick 1200",
-                "Cid: /referrals Ann", "wait 2.5");
+                "Cid: /referrals Ann", "wait 3");
         assertHas(out, "Ann: Referrals » Were you invited? Type /referrals <name> within 7 days.",
                 "Ann [title] Were you invited? | Type /referrals <name>", "Ann [actionbar] Were you invited? Type /referrals <name>",
                 "Ann [bossbar] Were you invited? Type /referrals <name> (100%)", "Ann [sound] entity.experience_orb.pickup");

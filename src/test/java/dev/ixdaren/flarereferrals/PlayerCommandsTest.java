@@ -95,7 +95,7 @@ class PlayerCommandsTest extends ServerTest {
     @Test
     void helpCancelAbout() {
         String out = run("join Gus", "Gus: /referrals help", "Gus: /referrals cancel", "Gus: /referrals about", "referrals cancel");
-        assertHas(out, "Gus: /referrals <player> - say who invited you", "Gus: /referrals top - top inviters",
+        assertHas(out, "Gus: /referrals <player> - say who invited you", "Gus: /referrals top - top inviters [click: /referrals top]",
                 "Gus: Referrals » There is nothing to cancel.", "Gus: Referrals » You do not have permission.");
         assertHasNot(out, "Gus: /referrals rewards");
         assertHasNot(out, "admin tools");
