@@ -1,5 +1,6 @@
 package dev.ixdaren.flarereferrals;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -140,12 +141,16 @@ class LifecycleTest extends ServerTest {
         assertHas(out, "[SEVERE] [FlareReferrals] FlareReferrals needs Minecraft 1.16.5 or newer, this server is 1.16.4: the plugin is turned off.");
         assertFalse(Bukkit.getPluginManager().isPluginEnabled("FlareReferrals"));
         assertHasNot(out, "Exception");
-        // 1.16.5 is enough; a version that does not start with a number is trusted
+        // 1.16.5 is enough; a version that does not start with a number is trusted; a second start rewrites no file
+        String[] shipped = {"config.yml", "rewards.yml", "lang/en.yml", "menus/main.yml", "menus/admin.yml"};
+        String[] before = new String[shipped.length];
+        for (int i = 0; i < shipped.length; i++) before[i] = read(shipped[i]);
         for (String version : new String[] {"1.16.5-R0.1-SNAPSHOT", "git-Paper-196"}) {
             server.stop();
             System.setProperty("standin.version", version);
             server = StandInServer.start(folder, "FlareReferrals");
             assertTrue(Bukkit.getPluginManager().isPluginEnabled("FlareReferrals"), version);
+            for (int i = 0; i < shipped.length; i++) assertEquals(before[i], read(shipped[i]), shipped[i]);
         }
     }
 }
