@@ -3,8 +3,6 @@ package dev.ixdaren.flarereferrals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -18,12 +16,6 @@ class EventsTest extends ServerTest {
     @BeforeAll
     static void setUp() throws IOException {
         start("events:\n  enabled: true\n  remind-minutes: 1\n  show:\n    sound: entity.player.levelup\n    actionbar: true\n");
-    }
-
-    private static void config(String from, String to) throws IOException {
-        String text = read("config.yml");
-        assertHas(text, from);
-        Files.writeString(file("config.yml").toPath(), text.replace(from, to), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -47,12 +39,12 @@ class EventsTest extends ServerTest {
         Thread.sleep(300); // the log is written on its own thread
         assertHas(read("logs/referrals.log"), "EVENT Boss started x1.5 for 1h 30m (Weekend fun)", "EVENT Boss stopped the event");
 
-        config("events:\n  enabled: true", "events:\n  enabled: false");
+        edit("config.yml", "events:\n  enabled: true", "events:\n  enabled: false");
         try {
             out = run("referrals reload", "Ann: /referrals event", "Boss: /referrals event start 2 1h");
             assertHas(out, "Ann: Referrals » Unknown command.", "Boss: Referrals » Events are turned off in config.yml.");
         } finally {
-            config("events:\n  enabled: false", "events:\n  enabled: true");
+            edit("config.yml", "events:\n  enabled: false", "events:\n  enabled: true");
             run("referrals reload");
         }
     }

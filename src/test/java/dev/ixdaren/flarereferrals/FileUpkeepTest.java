@@ -38,15 +38,15 @@ class FileUpkeepTest extends ServerTest {
     @BeforeAll
     static void startOnOldFiles() throws IOException {
         folder = Files.createTempDirectory("flarereferrals").toFile();
-        write("config.yml", "#  FlareReferrals - config.yml\n#  An old explanation line.\n\n"
+        write(file("config.yml"), "#  FlareReferrals - config.yml\n#  An old explanation line.\n\n"
                 + "update-check: false\nstats: false\nauto-install:\n  enabled: false\nlanguage: xx\n"
                 + "# my own note\nreferral:\n  # keep the IP check off for the LAN party\n  block-same-ip: false\n"
                 + "milestones:\n  claim-in-menu: true\n");
-        write("rewards.yml", "referral:\n  inviter:\n    messages:\n    - 'Thanks! See /freferrals top'\n");
-        write("lang/en.yml", "lang-version: 0\ngeneral:\n  no-permission: 'You may not.'\n"
+        write(file("rewards.yml"), "referral:\n  inviter:\n    messages:\n    - 'Thanks! See /freferrals top'\n");
+        write(file("lang/en.yml"), "lang-version: 0\ngeneral:\n  no-permission: 'You may not.'\n"
                 + "  players-only: 'My own text.'\n  unknown-command: 'Try /freferrals help'\nhelp:\n  header: 'old help'\n");
-        write("menus/top.yml", "decorations:\n- slots: '0'\n  material: STONE\n  actions:\n  - '[player] freferrals menu'\n");
-        write("menus/admin.yml", "common:\n  close:\n    name: '<red>Shut'\n");
+        write(file("menus/top.yml"), "decorations:\n- slots: '0'\n  material: STONE\n  actions:\n  - '[player] freferrals menu'\n");
+        write(file("menus/admin.yml"), "common:\n  close:\n    name: '<red>Shut'\n");
         // the plug-in as a jar whose resources carry a later text-updates.yml; its classes come from the class path
         Path classes = null;
         for (URL url : Collections.list(FileUpkeepTest.class.getClassLoader().getResources("plugin.yml"))) {
@@ -64,11 +64,6 @@ class FileUpkeepTest extends ServerTest {
         }
         server = StandInServer.start(folder);
         started = String.join("\n", server.output());
-    }
-
-    private static void write(String path, String text) throws IOException {
-        file(path).getParentFile().mkdirs();
-        Files.writeString(file(path).toPath(), text, StandardCharsets.UTF_8);
     }
 
     @Test
@@ -117,7 +112,7 @@ class FileUpkeepTest extends ServerTest {
     void staysOffOnABrokenFile() throws IOException {
         server.stop();
         String config = read("config.yml").replace("  prevent-circular:", "\tprevent-circular:");
-        write("config.yml", config);
+        write(file("config.yml"), config);
         server = StandInServer.start(folder);
         String why = "FlareReferrals is off: config.yml has a mistake around line ";
         assertHas(String.join("\n", server.output()), "[SEVERE] [FlareReferrals] " + why, "(a TAB is used: YAML wants spaces)");
@@ -125,9 +120,9 @@ class FileUpkeepTest extends ServerTest {
         assertEquals(config, read("config.yml"));
 
         server.stop();
-        write("config.yml", config.replace("\tprevent-circular:", "  prevent-circular:"));
+        write(file("config.yml"), config.replace("\tprevent-circular:", "  prevent-circular:"));
         String rewards = read("rewards.yml").replace("  inviter:\n", "  inviter:\n   oops: 1\n");
-        write("rewards.yml", rewards);
+        write(file("rewards.yml"), rewards);
         server = StandInServer.start(folder);
         List<String> out = server.output();
         assertHas(String.join("\n", out), "FlareReferrals is off: rewards.yml has a mistake around line ");

@@ -3,7 +3,6 @@ package dev.ixdaren.flarereferrals;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Base64;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -42,17 +41,6 @@ class HooksTest extends ServerTest {
         server.stop();
         server = StandInServer.start(folder, "PlaceholderAPI", "Vault", "LuckPerms", "FlareReferrals");
         started = run("wait 2.5");
-    }
-
-    private static void write(File file, String text) throws IOException {
-        file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), text, StandardCharsets.UTF_8);
-    }
-
-    private static void edit(String path, String from, String to) throws IOException {
-        String text = read(path);
-        assertHas(text, from);
-        write(file(path), text.replace(from, to));
     }
 
     @Test

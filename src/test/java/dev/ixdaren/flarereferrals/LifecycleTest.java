@@ -50,16 +50,6 @@ class LifecycleTest extends ServerTest {
         started = String.join("\n", server.output());
     }
 
-    private static void write(File file, String text) throws IOException {
-        Files.writeString(file.toPath(), text, StandardCharsets.UTF_8);
-    }
-
-    private static void edit(String path, String from, String to) throws IOException {
-        String text = read(path);
-        assertTrue(text.contains(from), path + " lacks " + from);
-        write(file(path), text.replace(from, to));
-    }
-
     @Test
     void copiesTheOldFolderAndWarnsAboutTheOldJar() {
         assertHas(started, "[INFO] [FlareReferrals] Copied your settings and data from plugins/FlaresRewards (old name)",

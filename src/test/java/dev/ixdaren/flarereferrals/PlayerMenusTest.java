@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 
 import org.bukkit.Bukkit;
@@ -37,12 +35,6 @@ class PlayerMenusTest extends ServerTest {
         InventoryDragEvent event = new InventoryDragEvent(player.getOpenInventory(), Map.of(4, new ItemStack(Material.STONE)));
         Bukkit.getPluginManager().callEvent(event);
         return event;
-    }
-
-    private static void edit(String path, String from, String to) throws IOException {
-        String text = read(path);
-        assertHas(text, from);
-        Files.writeString(file(path).toPath(), text.replace(from, to), StandardCharsets.UTF_8);
     }
 
     @Test

@@ -63,6 +63,19 @@ public abstract class ServerTest {
         return Files.readString(file(path).toPath(), StandardCharsets.UTF_8);
     }
 
+    /** Writes a file, making its folders. */
+    protected static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), text, StandardCharsets.UTF_8);
+    }
+
+    /** Replaces text in a file of the plug-in's folder; the text must be there. */
+    protected static void edit(String path, String from, String to) throws IOException {
+        String text = read(path);
+        assertHas(text, from);
+        write(file(path), text.replace(from, to));
+    }
+
     protected static void assertHas(String output, String... parts) {
         for (String part : parts) assertTrue(output.contains(part), "expected \"" + part + "\" in:\n" + output);
     }

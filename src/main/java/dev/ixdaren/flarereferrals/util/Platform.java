@@ -40,8 +40,8 @@ import org.bukkit.entity.Player;
  */
 public final class Platform {
 
-    /** § codes, with hex colours in the §x§R§R§G§G§B§B form. */
-    private static final LegacyComponentSerializer LEGACY = LegacyComponentSerializer.builder()
+    /** § codes, with hex colours in the §x§R§R§G§G§B§B form; Text reads item names back with it. */
+    static final LegacyComponentSerializer LEGACY = LegacyComponentSerializer.builder()
             .character('\u00A7')
             .hexColors()
             .useUnusualXRepeatedCharacterHexFormat()

@@ -10,7 +10,6 @@ import dev.ixdaren.flarereferrals.hook.LuckPermsHook;
 import dev.ixdaren.flarereferrals.libs.kyori.adventure.text.Component;
 import dev.ixdaren.flarereferrals.libs.kyori.adventure.text.format.NamedTextColor;
 import dev.ixdaren.flarereferrals.libs.kyori.adventure.text.minimessage.MiniMessage;
-import dev.ixdaren.flarereferrals.libs.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -42,13 +41,6 @@ import org.bukkit.entity.Player;
 public final class Text {
 
     private static final MiniMessage MINI = MiniMessage.miniMessage();
-
-    /** § codes with hex colours in the §x§R§R§G§G§B§B form, as item names carry them. */
-    private static final LegacyComponentSerializer LEGACY = LegacyComponentSerializer.builder()
-            .character('\u00A7')
-            .hexColors()
-            .useUnusualXRepeatedCharacterHexFormat()
-            .build();
 
     /**
      * One legacy code after & or §: group 1 is a &#RRGGBB colour, group 2 the long §x§R§R§G§G§B§B
@@ -179,7 +171,7 @@ public final class Text {
 
     /** A §-string, such as an item's display name, with its colours and hex colours kept. */
     public static Component fromLegacy(String legacy) {
-        return legacy == null ? Component.empty() : LEGACY.deserialize(legacy);
+        return legacy == null ? Component.empty() : Platform.LEGACY.deserialize(legacy);
     }
 
     /**
