@@ -109,7 +109,7 @@ class LayoutSystemTest extends ServerTest {
         assertHas(read("menus/rewards.yml"), "- '&eClick to open'\n    admin-only: true");
         // a file changed and reloaded meanwhile wins over the editor
         write("rewards", read("menus/rewards.yml").replace("rows: 3", "rows: 4"));
-        assertHas(run("referrals reload", "close Cy"), "Cy: Referrals » Menu rewards changed.");
+        assertHas(run("referrals reload", "close Cy"), "Cy: Referrals » Menu rewards was changed elsewhere meanwhile, your edits were not saved.");
         assertHas(read("menus/rewards.yml"), "rows: 4");
     }
 

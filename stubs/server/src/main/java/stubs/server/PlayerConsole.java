@@ -22,7 +22,7 @@ import org.bukkit.inventory.meta.ItemMeta;
 
 /**
  * Runs the player console words: join, quit, op, deop, perm, {@code NAME: /command}, {@code NAME: text}, click,
- * close, look, give, container, put and showcontainer.
+ * close, look, give, container, put, showcontainer and tab.
  */
 public final class PlayerConsole {
 
@@ -74,6 +74,7 @@ public final class PlayerConsole {
             case "container":
             case "put":
             case "showcontainer":
+            case "tab":
                 if (args.length < 2) {
                     return usage(server, args[0] + " NAME ...");
                 }
@@ -83,7 +84,7 @@ public final class PlayerConsole {
                     return true;
                 }
                 try {
-                    player(server, player, args[0].toLowerCase(Locale.ROOT), Arrays.copyOfRange(args, 2, args.length), text);
+                    player(server, player, args[0].toLowerCase(Locale.ROOT), Arrays.copyOfRange(args, 2, args.length), line);
                 } catch (IllegalArgumentException e) {
                     server.out("Bad arguments: " + e.getMessage());
                 }
@@ -159,6 +160,15 @@ public final class PlayerConsole {
                 break;
             case "put":
                 put(server, player, line);
+                break;
+            case "tab":
+                if (args.length < 1) {
+                    usage(server, "tab NAME /COMMAND [WORDS...]");
+                    return;
+                }
+                // the line as typed after the name, so a trailing space asks for the next word
+                String typed = line.stripLeading().replaceFirst("^\\S+\\s+\\S+\\s+/?", "");
+                server.out(player.getName() + ": tab " + server.getCommandMap().tabComplete(player, typed));
                 break;
             default: // showcontainer
                 if (player.target == null) {

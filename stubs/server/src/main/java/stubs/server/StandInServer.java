@@ -221,8 +221,16 @@ public class StandInServer implements Server {
             return;
         }
         onMain(() -> {
-            if (text.isEmpty() || PlayerConsole.handle(this, text)) return;
+            if (text.isEmpty() || PlayerConsole.handle(this, line)) return;
             String[] words = text.split(" +");
+            if (text.equals("reload")) {
+                // every plug-in off and on again in load order, the players staying online; the jars are not re-read
+                pluginManager.disablePlugins();
+                commandMap.getKnownCommands().clear();
+                for (Plugin plugin : pluginManager.getPlugins()) pluginManager.enablePlugin(plugin);
+                logger.info("Plug-ins disabled and enabled again");
+                return;
+            }
             if (words[0].equals("tick") && words.length == 2) {
                 for (int i = Integer.parseInt(words[1]); i > 0; i--) scheduler.tick();
                 return;

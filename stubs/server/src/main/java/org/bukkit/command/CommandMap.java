@@ -1,6 +1,7 @@
 // Stand-in for Bukkit's org.bukkit.command.CommandMap.
 package org.bukkit.command;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -18,6 +19,12 @@ public interface CommandMap {
     boolean dispatch(CommandSender sender, String commandLine);
 
     Command getCommand(String name);
+
+    /**
+     * What a client's TAB offers for the command line (without the slash): the labels the sender may use while the
+     * line is one word, else the command's completions of its last word (empty for an unknown label).
+     */
+    List<String> tabComplete(CommandSender sender, String commandLine);
 
     /** The live label map. */
     Map<String, Command> getKnownCommands();

@@ -2,6 +2,7 @@
 package org.bukkit.command;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -37,6 +38,20 @@ public class SimpleCommandMap implements CommandMap {
         if (command == null) return false;
         command.execute(sender, label, Arrays.copyOfRange(parts, 1, parts.length));
         return true;
+    }
+
+    @Override
+    public List<String> tabComplete(CommandSender sender, String commandLine) {
+        String[] parts = commandLine.split(" ", -1);
+        String label = parts[0].toLowerCase(Locale.ROOT);
+        if (parts.length == 1) {
+            return knownCommands.entrySet().stream()
+                    .filter(e -> e.getKey().startsWith(label) && e.getValue().testPermissionSilent(sender))
+                    .map(Map.Entry::getKey).sorted().toList();
+        }
+        Command command = knownCommands.get(label);
+        return command == null ? List.of()
+                : command.tabComplete(sender, label, Arrays.copyOfRange(parts, 1, parts.length));
     }
 
     @Override
