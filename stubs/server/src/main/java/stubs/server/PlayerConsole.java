@@ -55,8 +55,7 @@ public final class PlayerConsole {
                     return usage(server, args[0] + " NAME");
                 }
                 Players.record(args[1]).setOp(args[0].equalsIgnoreCase("op"));
-                server.out(args[0].equalsIgnoreCase("op") ? "Made " + args[1] + " a server operator"
-                        : "Made " + args[1] + " no longer a server operator");
+                server.out(args[1] + (args[0].equalsIgnoreCase("op") ? " is op now" : " is no longer op"));
                 return true;
             case "perm":
                 if (args.length < 4) {

@@ -32,7 +32,7 @@ public final class StandInBossBar implements BossBar {
     @Override
     public synchronized void setProgress(double progress) {
         if (progress < 0 || progress > 1) {
-            throw new IllegalArgumentException("Progress must be between 0.0 and 1.0 (" + progress + ")");
+            throw new IllegalArgumentException("A bar's progress runs from 0 to 1, not " + progress);
         }
         if (Math.round(progress * 100) == Math.round(this.progress * 100)) return;
         this.progress = progress;

@@ -55,8 +55,7 @@ public final class StandInScheduler implements BukkitScheduler {
             try {
                 runnable.run();
             } catch (Throwable t) {
-                owner.getLogger().log(Level.WARNING, "Task #" + id + " for " + owner.getDescription().getFullName()
-                        + " generated an exception", t);
+                owner.getLogger().log(Level.WARNING, "Task " + id + " of " + owner.getDescription().getFullName() + " failed", t);
             }
         }
 
@@ -124,7 +123,7 @@ public final class StandInScheduler implements BukkitScheduler {
 
     private static void check(Plugin plugin) {
         if (!plugin.isEnabled()) {
-            throw new IllegalPluginAccessException("Plugin attempted to register task while disabled");
+            throw new IllegalPluginAccessException(plugin.getName() + " is turned off and can't schedule tasks");
         }
     }
 

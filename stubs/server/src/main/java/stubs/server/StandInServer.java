@@ -295,10 +295,10 @@ public class StandInServer implements Server {
             if (commandMap.dispatch(sender, commandLine)) return true;
         } catch (Throwable t) {
             logger.log(Level.SEVERE, "Command exception: /" + commandLine, t);
-            sender.sendMessage("§cAn internal error occurred while attempting to perform this command");
+            sender.sendMessage("§cThat command failed; the server log tells why.");
             return true;
         }
-        sender.sendMessage("Unknown command. Type \"/help\" for help.");
+        sender.sendMessage("Unknown command: /" + commandLine);
         return false;
     }
 

@@ -45,9 +45,7 @@ public abstract class Command {
     /** True when the sender may use the command; tells the sender otherwise. */
     public boolean testPermission(CommandSender target) {
         if (testPermissionSilent(target)) return true;
-        target.sendMessage(permissionMessage != null ? permissionMessage
-                : "§cI'm sorry, but you do not have permission to perform this command. "
-                + "Please contact the server administrators if you believe that this is in error.");
+        target.sendMessage(permissionMessage != null ? permissionMessage : "§cYou may not use this command.");
         return false;
     }
 

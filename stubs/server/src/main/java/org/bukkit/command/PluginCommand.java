@@ -21,16 +21,14 @@ public final class PluginCommand extends Command {
     @Override
     public boolean execute(CommandSender sender, String commandLabel, String[] args) {
         if (!owningPlugin.isEnabled()) {
-            throw new CommandException("Cannot execute command '" + commandLabel + "' in plugin "
-                    + owningPlugin.getName() + " - plugin is disabled.");
+            throw new CommandException("/" + commandLabel + " belongs to " + owningPlugin.getName() + ", which is turned off");
         }
         if (!testPermission(sender)) return true;
         boolean success;
         try {
             success = executor != null && executor.onCommand(sender, this, commandLabel, args);
         } catch (Throwable t) {
-            throw new CommandException("Unhandled exception executing command '" + commandLabel + "' in plugin "
-                    + owningPlugin.getName(), t);
+            throw new CommandException("/" + commandLabel + " of " + owningPlugin.getName() + " failed", t);
         }
         if (!success && !getUsage().isEmpty()) {
             for (String line : getUsage().replace("<command>", commandLabel).split("\n")) sender.sendMessage(line);

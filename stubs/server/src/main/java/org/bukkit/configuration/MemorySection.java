@@ -110,7 +110,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public void set(String path, Object value) {
-        if (path.isEmpty()) throw new IllegalArgumentException("Cannot set to an empty path");
+        if (path.isEmpty()) throw new IllegalArgumentException("A value needs a key path, not an empty one");
         int dot = path.indexOf('.');
         if (dot < 0) {
             if (value == null) {
@@ -133,7 +133,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public ConfigurationSection createSection(String path) {
-        if (path.isEmpty()) throw new IllegalArgumentException("Cannot create section at empty path");
+        if (path.isEmpty()) throw new IllegalArgumentException("A section needs a key path, not an empty one");
         int dot = path.indexOf('.');
         if (dot < 0) {
             MemorySection result = new MemorySection(this, path);

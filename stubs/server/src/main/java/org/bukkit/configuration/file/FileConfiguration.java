@@ -15,12 +15,6 @@ import org.bukkit.configuration.MemoryConfiguration;
 /** A configuration that is read from and written to text (UTF-8 files). */
 public abstract class FileConfiguration extends MemoryConfiguration {
 
-    private final FileConfigurationOptions options = new FileConfigurationOptions();
-
-    public FileConfigurationOptions options() {
-        return options;
-    }
-
     /** Writes {@link #saveToString()} to the file in UTF-8, creating its parent folders. */
     public void save(File file) throws IOException {
         File parent = file.getCanonicalFile().getParentFile();

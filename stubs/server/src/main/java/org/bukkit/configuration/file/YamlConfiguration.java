@@ -1,13 +1,12 @@
-// Stand-in for org.bukkit.configuration.file.YamlConfiguration (Bukkit API), built on SnakeYAML.
+// Stand-in for org.bukkit.configuration.file.YamlConfiguration (Bukkit API): YAML text read and written with SnakeYAML.
 package org.bukkit.configuration.file;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringReader;
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,250 +25,194 @@ import org.yaml.snakeyaml.comments.CommentLine;
 import org.yaml.snakeyaml.comments.CommentType;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 import org.yaml.snakeyaml.error.YAMLException;
-import org.yaml.snakeyaml.nodes.AnchorNode;
 import org.yaml.snakeyaml.nodes.MappingNode;
 import org.yaml.snakeyaml.nodes.Node;
 import org.yaml.snakeyaml.nodes.NodeTuple;
 import org.yaml.snakeyaml.nodes.ScalarNode;
-import org.yaml.snakeyaml.nodes.SequenceNode;
-import org.yaml.snakeyaml.nodes.Tag;
-import org.yaml.snakeyaml.reader.UnicodeReader;
 import org.yaml.snakeyaml.representer.Representer;
 
 /**
- * A configuration stored as YAML: block style, indent 2, list dashes level with their key.
- * Comments above keys, comments after values, the header (the comment block that ends with a
- * blank line at the top) and the footer are kept from load to save. Maps with a "==" key are
- * {@link ConfigurationSerializable} objects.
+ * A configuration kept as YAML: block style, indent 2. The values are read by SnakeYAML's safe loader; the comments
+ * come from a second, node-level reading of the same text and are put back on the nodes before writing. The header
+ * (the comments at the top up to their last blank line) and the comments after the last key survive a load and a
+ * save. A map with a "==" key holds a {@link ConfigurationSerializable} object.
  */
 public class YamlConfiguration extends FileConfiguration {
+
+    private static final Logger LOG = Logger.getLogger(YamlConfiguration.class.getName());
 
     private List<String> header = new ArrayList<>();
     private List<String> footer = new ArrayList<>();
 
-    @Override
-    public String saveToString() {
-        DumperOptions dumper = new DumperOptions();
-        dumper.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        dumper.setIndent(2);
-        dumper.setWidth(80);
-        dumper.setProcessComments(options().parseComments());
-        Representer representer = new YamlRepresenter(dumper);
-
-        MappingNode node = toNodeTree(this, representer);
-        List<String> head = new ArrayList<>(header);
-        if (!head.isEmpty()) head.add(null);
-        node.setBlockComments(commentLines(head, CommentType.BLOCK));
-        node.setEndComments(commentLines(footer, CommentType.BLOCK));
-        if (node.getValue().isEmpty()) {
-            if (node.getBlockComments().isEmpty() && node.getEndComments().isEmpty()) return "";
-            node.setFlowStyle(DumperOptions.FlowStyle.FLOW);
-        }
-        StringWriter writer = new StringWriter();
-        new Yaml(new SafeConstructor(new LoaderOptions()), representer, dumper).serialize(node, writer);
-        return writer.toString();
-    }
-
-    private MappingNode toNodeTree(ConfigurationSection section, Representer representer) {
-        List<NodeTuple> tuples = new ArrayList<>();
-        for (Map.Entry<String, Object> e : section.getValues(false).entrySet()) {
-            Node key = representer.represent(e.getKey());
-            Node value = e.getValue() instanceof ConfigurationSection
-                    ? toNodeTree((ConfigurationSection) e.getValue(), representer)
-                    : representer.represent(e.getValue());
-            key.setBlockComments(commentLines(section.getComments(e.getKey()), CommentType.BLOCK));
-            List<CommentLine> inline = commentLines(section.getInlineComments(e.getKey()), CommentType.IN_LINE);
-            if (value instanceof MappingNode || value instanceof SequenceNode) key.setInLineComments(inline);
-            else value.setInLineComments(inline);
-            tuples.add(new NodeTuple(key, value));
-        }
-        return new MappingNode(Tag.MAP, tuples, DumperOptions.FlowStyle.BLOCK);
-    }
-
-    /**
-     * @throws InvalidConfigurationException on broken YAML (message carries SnakeYAML's
-     *                                       "line N, column M") or when the top level is not a map
-     */
-    @Override
-    public void loadFromString(String contents) throws InvalidConfigurationException {
-        LoaderOptions loader = new LoaderOptions();
-        loader.setMaxAliasesForCollections(Integer.MAX_VALUE);
-        loader.setCodePointLimit(Integer.MAX_VALUE);
-        loader.setNestingDepthLimit(100);
-        loader.setProcessComments(options().parseComments());
-        YamlConstructor constructor = new YamlConstructor(loader);
-        DumperOptions dumper = new DumperOptions();
-        Yaml yaml = new Yaml(constructor, new YamlRepresenter(dumper), dumper, loader);
-
-        Node raw;
-        try (Reader reader = new UnicodeReader(new ByteArrayInputStream(contents.getBytes(StandardCharsets.UTF_8)))) {
-            raw = yaml.compose(reader);
-        } catch (YAMLException | IOException e) {
-            throw new InvalidConfigurationException(e);
-        }
-        if (raw != null && !(raw instanceof MappingNode)) {
-            throw new InvalidConfigurationException("Top level is not a Map.");
-        }
-        clear();
-        header = new ArrayList<>();
-        footer = new ArrayList<>();
-        if (raw == null) return;
-        MappingNode node = (MappingNode) raw;
-        try {
-            splitHeader(node);
-            header = commentStrings(node.getBlockComments());
-            if (!header.isEmpty()) header.remove(header.size() - 1);
-            while (!header.isEmpty() && header.get(0) == null) header.remove(0);
-            footer = commentStrings(node.getEndComments());
-            fromNodeTree(node, this, constructor);
-        } catch (YAMLException e) {
-            clear();
-            throw new InvalidConfigurationException(e);
-        }
-    }
-
-    /** Moves the comments above the first key, up to their last blank line, to the document (the header). */
-    private static void splitHeader(MappingNode node) {
-        if (node.getBlockComments() != null || node.getValue().isEmpty()) return;
-        Node first = node.getValue().get(0).getKeyNode();
-        List<CommentLine> lines = first.getBlockComments();
-        if (lines == null) return;
-        int blank = -1;
-        for (int i = 0; i < lines.size(); i++) {
-            if (lines.get(i).getCommentType() == CommentType.BLANK_LINE) blank = i;
-        }
-        if (blank < 0) return;
-        node.setBlockComments(new ArrayList<>(lines.subList(0, blank + 1)));
-        first.setBlockComments(new ArrayList<>(lines.subList(blank + 1, lines.size())));
-    }
-
-    private void fromNodeTree(MappingNode input, ConfigurationSection section, YamlConstructor constructor) {
-        constructor.flatten(input);
-        for (NodeTuple tuple : input.getValue()) {
-            Node key = tuple.getKeyNode();
-            String name = String.valueOf(constructor.construct(key));
-            Node value = tuple.getValueNode();
-            while (value instanceof AnchorNode) value = ((AnchorNode) value).getRealNode();
-            if (value instanceof MappingNode && !serialized((MappingNode) value)) {
-                fromNodeTree((MappingNode) value, section.createSection(name), constructor);
-            } else {
-                section.set(name, constructor.construct(value));
-            }
-            section.setComments(name, commentStrings(key.getBlockComments()));
-            List<CommentLine> inline = value instanceof MappingNode || value instanceof SequenceNode
-                    ? key.getInLineComments() : value.getInLineComments();
-            section.setInlineComments(name, commentStrings(inline));
-        }
-    }
-
-    private static boolean serialized(MappingNode node) {
-        for (NodeTuple tuple : node.getValue()) {
-            Node key = tuple.getKeyNode();
-            if (key instanceof ScalarNode
-                    && ConfigurationSerialization.SERIALIZED_TYPE_KEY.equals(((ScalarNode) key).getValue())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** SnakeYAML comment lines to Bukkit's form: text without the first space, null for a blank line. */
-    private static List<String> commentStrings(List<CommentLine> comments) {
-        List<String> out = new ArrayList<>();
-        if (comments == null) return out;
-        for (CommentLine c : comments) {
-            if (c.getCommentType() == CommentType.BLANK_LINE) {
-                out.add(null);
-            } else {
-                String line = c.getValue();
-                out.add(line.startsWith(" ") ? line.substring(1) : line);
-            }
-        }
-        return out;
-    }
-
-    private static List<CommentLine> commentLines(List<String> comments, CommentType type) {
-        List<CommentLine> out = new ArrayList<>();
-        for (String c : comments) {
-            if (c == null) out.add(new CommentLine(null, null, "", CommentType.BLANK_LINE));
-            else out.add(new CommentLine(null, null, c.isEmpty() ? c : " " + c, type));
-        }
-        return out;
-    }
-
-    /** Loads the file; a missing or broken file gives an empty configuration (broken ones are logged). */
+    /** Loads the file; a missing file gives an empty configuration, so does a broken one (with a log line). */
     public static YamlConfiguration loadConfiguration(File file) {
         YamlConfiguration config = new YamlConfiguration();
         try {
             config.load(file);
-        } catch (FileNotFoundException ignored) {
-            // missing file: empty configuration
+        } catch (FileNotFoundException missing) {
+            // nothing there yet
         } catch (IOException | InvalidConfigurationException e) {
-            Logger.getLogger("Minecraft").log(Level.SEVERE, "Cannot load " + file, e);
+            LOG.log(Level.SEVERE, file + " is not readable YAML, so it counts as empty", e);
         }
         return config;
     }
 
-    /** Loads everything the reader gives; broken text gives an empty configuration (logged). */
+    /** Loads what the reader gives; broken text gives an empty configuration (with a log line). */
     public static YamlConfiguration loadConfiguration(Reader reader) {
         YamlConfiguration config = new YamlConfiguration();
         try {
             config.load(reader);
         } catch (IOException | InvalidConfigurationException e) {
-            Logger.getLogger("Minecraft").log(Level.SEVERE, "Cannot load configuration from stream", e);
+            LOG.log(Level.SEVERE, "YAML text that is not readable counts as empty", e);
         }
         return config;
     }
 
-    /** Builds plain values, and {@link ConfigurationSerializable} objects from maps with a "==" key. */
-    private static final class YamlConstructor extends SafeConstructor {
-
-        YamlConstructor(LoaderOptions options) {
-            super(options);
-            yamlConstructors.put(Tag.MAP, new ConstructCustomObject());
+    /**
+     * @throws InvalidConfigurationException when the text is no YAML (the message keeps SnakeYAML's "line N, column M"),
+     *                                       is not keys with values at its top, or holds an object that can't be rebuilt
+     */
+    @Override
+    public void loadFromString(String contents) throws InvalidConfigurationException {
+        LoaderOptions withComments = new LoaderOptions();
+        withComments.setProcessComments(true);
+        Node tree;
+        Object values;
+        try {
+            tree = new Yaml(withComments).compose(new StringReader(contents));
+            values = new Yaml(new SafeConstructor(new LoaderOptions())).load(contents);
+        } catch (YAMLException e) {
+            throw new InvalidConfigurationException(e);
         }
-
-        Object construct(Node node) {
-            return constructObject(node);
+        if (values != null && !(values instanceof Map)) {
+            throw new InvalidConfigurationException("The YAML holds no keys with values at its top, but "
+                    + values.getClass().getSimpleName());
         }
-
-        void flatten(MappingNode node) {
-            flattenMapping(node);
+        @SuppressWarnings("unchecked")
+        Map<Object, Object> top = values == null ? new LinkedHashMap<>() : (Map<Object, Object>) values;
+        try {
+            top.replaceAll((key, value) -> revive(value));
+        } catch (IllegalArgumentException e) {
+            throw new InvalidConfigurationException("An object written in the YAML can't be rebuilt: " + e.getMessage(), e);
         }
-
-        private final class ConstructCustomObject extends ConstructYamlMap {
-            @Override
-            public Object construct(Node node) {
-                if (node.isTwoStepsConstruction()) {
-                    throw new YAMLException("Unexpected referential mapping structure. Node: " + node);
-                }
-                Map<?, ?> raw = (Map<?, ?>) super.construct(node);
-                if (!raw.containsKey(ConfigurationSerialization.SERIALIZED_TYPE_KEY)) return raw;
-                Map<String, Object> typed = new LinkedHashMap<>();
-                for (Map.Entry<?, ?> e : raw.entrySet()) typed.put(e.getKey().toString(), e.getValue());
-                try {
-                    return ConfigurationSerialization.deserializeObject(typed);
-                } catch (IllegalArgumentException e) {
-                    throw new YAMLException("Could not deserialize object", e);
-                }
-            }
-
-            @Override
-            public void construct2ndStep(Node node, Object object) {
-                throw new YAMLException("Unexpected referential mapping structure. Node: " + node);
-            }
+        clear();
+        fill(this, top);
+        header = new ArrayList<>();
+        footer = new ArrayList<>();
+        if (tree instanceof MappingNode root) {
+            takeHeader(root);
+            footer = texts(root.getEndComments());
+            readComments(this, root);
         }
     }
 
-    /** Writes sections as maps and {@link ConfigurationSerializable} objects as maps with a "==" key. */
-    private static final class YamlRepresenter extends Representer {
+    /** Turns each map with a "==" key in the value into its object, the innermost first; lists and maps are changed in place. */
+    @SuppressWarnings("unchecked")
+    private static Object revive(Object value) {
+        if (value instanceof List<?> list) ((List<Object>) list).replaceAll(YamlConfiguration::revive);
+        if (!(value instanceof Map<?, ?> map)) return value;
+        ((Map<Object, Object>) map).replaceAll((key, inner) -> revive(inner));
+        return map.containsKey(ConfigurationSerialization.SERIALIZED_TYPE_KEY)
+                ? ConfigurationSerialization.deserializeObject((Map<String, ?>) map) : map;
+    }
 
-        YamlRepresenter(DumperOptions options) {
-            super(options);
-            multiRepresenters.put(ConfigurationSection.class,
-                    data -> representData(((ConfigurationSection) data).getValues(false)));
-            multiRepresenters.put(ConfigurationSerializable.class,
-                    data -> representData(ConfigurationSerialization.serializeObject((ConfigurationSerializable) data)));
+    /** Puts the entries in the section, a map as a section of its own. */
+    private static void fill(ConfigurationSection section, Map<?, ?> entries) {
+        entries.forEach((key, value) -> {
+            if (value instanceof Map<?, ?> inner) fill(section.createSection(String.valueOf(key)), inner);
+            else section.set(String.valueOf(key), value);
+        });
+    }
+
+    /**
+     * The comments at the top up to their last blank line become the header; the rest stays with the first key. In a
+     * file without keys SnakeYAML keeps them on the document, and they are all the header.
+     */
+    private void takeHeader(MappingNode root) {
+        Node holder = root.getBlockComments() == null && !root.getValue().isEmpty() ? root.getValue().get(0).getKeyNode() : root;
+        List<CommentLine> top = holder.getBlockComments() == null ? List.of() : holder.getBlockComments();
+        int blank = top.size() - 1;
+        while (blank >= 0 && top.get(blank).getCommentType() != CommentType.BLANK_LINE) blank--;
+        if (holder == root && blank < 0) blank = top.size(); // no key to keep them: all of them are the header
+        header = texts(top.subList(0, Math.max(blank, 0)));
+        while (!header.isEmpty() && header.get(0) == null) header.remove(0);
+        if (holder != root) holder.setBlockComments(new ArrayList<>(top.subList(blank + 1, top.size())));
+    }
+
+    /** Gives each key of the section the comments SnakeYAML found above it and after it. */
+    private static void readComments(ConfigurationSection section, MappingNode mapping) {
+        for (NodeTuple pair : mapping.getValue()) {
+            if (!(pair.getKeyNode() instanceof ScalarNode key)) continue;
+            Node value = pair.getValueNode();
+            section.setComments(key.getValue(), texts(key.getBlockComments()));
+            section.setInlineComments(key.getValue(), texts((value instanceof ScalarNode ? value : key).getInLineComments()));
+            ConfigurationSection child = section.getConfigurationSection(key.getValue());
+            if (child != null && value instanceof MappingNode inner) readComments(child, inner);
         }
+    }
+
+    @Override
+    public String saveToString() {
+        DumperOptions options = new DumperOptions();
+        options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+        options.setProcessComments(true);
+        Yaml yaml = new Yaml(new Representer(options), options);
+        MappingNode root = (MappingNode) yaml.represent(plain(this));
+        writeComments(this, root);
+        List<String> top = new ArrayList<>(header);
+        if (!top.isEmpty()) top.add(null);
+        root.setBlockComments(lines(top, CommentType.BLOCK));
+        root.setEndComments(lines(footer, CommentType.BLOCK));
+        if (root.getValue().isEmpty()) {
+            if (top.isEmpty() && footer.isEmpty()) return "";
+            root.setFlowStyle(DumperOptions.FlowStyle.FLOW);
+        }
+        StringWriter text = new StringWriter();
+        yaml.serialize(root, text);
+        return text.toString();
+    }
+
+    /** The value as plain maps, lists and scalars: a section as a map, an object as its map with a "==" key. */
+    private static Object plain(Object value) {
+        if (value instanceof ConfigurationSection section) return plain(section.getValues(false));
+        if (value instanceof ConfigurationSerializable object) return plain(ConfigurationSerialization.serializeObject(object));
+        if (value instanceof List<?> list) return new ArrayList<>(list.stream().map(YamlConfiguration::plain).toList());
+        if (!(value instanceof Map<?, ?> map)) return value;
+        Map<Object, Object> copy = new LinkedHashMap<>();
+        map.forEach((key, inner) -> copy.put(key, plain(inner)));
+        return copy;
+    }
+
+    /** Puts each key's comments on the nodes SnakeYAML writes them from: after a scalar value, else after the key. */
+    private static void writeComments(ConfigurationSection section, MappingNode mapping) {
+        for (NodeTuple pair : mapping.getValue()) {
+            Node key = pair.getKeyNode();
+            Node value = pair.getValueNode();
+            String name = ((ScalarNode) key).getValue();
+            key.setBlockComments(lines(section.getComments(name), CommentType.BLOCK));
+            (value instanceof ScalarNode ? value : key).setInLineComments(lines(section.getInlineComments(name), CommentType.IN_LINE));
+            ConfigurationSection child = section.getConfigurationSection(name);
+            if (child != null && value instanceof MappingNode inner) writeComments(child, inner);
+        }
+    }
+
+    /** Comment texts as the API keeps them: without the one space after "#", null for a blank line. */
+    private static List<String> texts(List<CommentLine> lines) {
+        List<String> texts = new ArrayList<>();
+        for (CommentLine line : lines == null ? List.<CommentLine>of() : lines) {
+            String text = line.getValue();
+            texts.add(line.getCommentType() == CommentType.BLANK_LINE ? null : text.startsWith(" ") ? text.substring(1) : text);
+        }
+        return texts;
+    }
+
+    /** Comment texts back to SnakeYAML's lines, which it writes as "#" and the value. */
+    private static List<CommentLine> lines(List<String> texts, CommentType type) {
+        List<CommentLine> lines = new ArrayList<>();
+        for (String text : texts) {
+            lines.add(text == null ? new CommentLine(null, null, "", CommentType.BLANK_LINE)
+                    : new CommentLine(null, null, text.isEmpty() ? "" : " " + text, type));
+        }
+        return lines;
     }
 }

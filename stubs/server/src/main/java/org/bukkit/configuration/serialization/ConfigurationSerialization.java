@@ -77,7 +77,7 @@ public final class ConfigurationSerialization {
             clazz = loadClass(type.toString());
         }
         if (clazz == null) {
-            throw new IllegalArgumentException("Specified class does not exist ('" + type + "')");
+            throw new IllegalArgumentException("No class is known as " + type);
         }
         try {
             Method method = clazz.getDeclaredMethod("deserialize", Map.class);

@@ -128,7 +128,7 @@ public abstract class JavaPlugin implements Plugin {
         try {
             getConfig().save(configFile);
         } catch (IOException e) {
-            logger.log(Level.SEVERE, "Could not save config to " + configFile, e);
+            logger.log(Level.SEVERE, configFile + " could not be written", e);
         }
     }
 
@@ -141,27 +141,25 @@ public abstract class JavaPlugin implements Plugin {
     @Override
     public void saveResource(String resourcePath, boolean replace) {
         if (resourcePath == null || resourcePath.isEmpty()) {
-            throw new IllegalArgumentException("ResourcePath cannot be null or empty");
+            throw new IllegalArgumentException("Name the resource to save");
         }
         resourcePath = resourcePath.replace('\\', '/');
         InputStream in = getResource(resourcePath);
         if (in == null) {
-            throw new IllegalArgumentException("The embedded resource '" + resourcePath
-                    + "' cannot be found in " + base);
+            throw new IllegalArgumentException("No " + resourcePath + " in " + base);
         }
         File outFile = new File(dataFolder, resourcePath);
         try (InputStream input = in) {
             outFile.getParentFile().mkdirs();
             if (outFile.exists() && !replace) {
-                logger.log(Level.WARNING, "Could not save " + outFile.getName() + " to " + outFile
-                        + " because " + outFile.getName() + " already exists.");
+                logger.log(Level.WARNING, outFile + " is there already, so it is kept");
                 return;
             }
             try (OutputStream out = Files.newOutputStream(outFile.toPath())) {
                 input.transferTo(out);
             }
         } catch (IOException e) {
-            logger.log(Level.SEVERE, "Could not save " + outFile.getName() + " to " + outFile, e);
+            logger.log(Level.SEVERE, outFile + " could not be written", e);
         }
     }
 
