@@ -1,8 +1,5 @@
 package dev.ixdaren.flarereferrals;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -12,11 +9,11 @@ class DecorationActionsTest extends ServerTest {
     @BeforeAll
     static void setUp() throws Exception {
         start("");
-        write("hub", "title: Hub\nrows: 1\nopen-commands: [hub]\ndecorations:\n"
+        write(file("menus/hub.yml"), "title: Hub\nrows: 1\nopen-commands: [hub]\ndecorations:\n"
                 + deco(0, "[open] main") + deco(1, "[open] rewards") + deco(2, "[open] top") + deco(3, "[open] preview")
                 + deco(4, "[open] collect") + deco(5, "[open] invited") + deco(6, "[open] shop") + deco(7, "[open] shut"));
-        write("shut", "enabled: false\nrows: 1\n");
-        write("shop", "title: '&6Shop of %player%'\nrows: 3\nopen-commands: [shop, store]\n"
+        write(file("menus/shut.yml"), "enabled: false\nrows: 1\n");
+        write(file("menus/shop.yml"), "title: '&6Shop of %player%'\nrows: 3\nopen-commands: [shop, store]\n"
                 + "elements:\n  head:\n    slots: '4'\n  back:\n    slots: '18'\ndecorations:\n"
                 + deco(0, "[message] {prefix}hi {player}', '[broadcast] to all', '[actionbar] bar', '[title] Big;small',"
                         + " '[sound] ENTITY_PLAYER_LEVELUP 1 2', '[sound] minecraft:block.note_block.pling',"
@@ -29,12 +26,9 @@ class DecorationActionsTest extends ServerTest {
                 + "- slots: 6\n  material: BEDROCK\n  name: staff\n  admin-only: true\n"
                 + "- slots: 7\n  material: GOLD_INGOT\n  name: vip\n  permission: shop.vip\n"
                 + deco(8, "[back]"));
-        write("still", "rows: 1\nopen-commands: [still]\ndecorations:\n- slots: 0\n  material: GOLD_INGOT\n  name: vip\n  permission: shop.vip\n");
+        write(file("menus/still.yml"),
+                "rows: 1\nopen-commands: [still]\ndecorations:\n- slots: 0\n  material: GOLD_INGOT\n  name: vip\n  permission: shop.vip\n");
         run("referrals reload");
-    }
-
-    private static void write(String id, String yaml) throws Exception {
-        Files.writeString(file("menus/" + id + ".yml").toPath(), yaml, StandardCharsets.UTF_8);
     }
 
     private static String deco(int slot, String actions) {

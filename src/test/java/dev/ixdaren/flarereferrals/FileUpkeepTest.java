@@ -63,7 +63,7 @@ class FileUpkeepTest extends ServerTest {
             }
         }
         server = StandInServer.start(folder);
-        started = String.join("\n", server.output());
+        started = output();
     }
 
     @Test
@@ -115,7 +115,7 @@ class FileUpkeepTest extends ServerTest {
         write(file("config.yml"), config);
         server = StandInServer.start(folder);
         String why = "FlareReferrals is off: config.yml has a mistake around line ";
-        assertHas(String.join("\n", server.output()), "[SEVERE] [FlareReferrals] " + why, "(a TAB is used: YAML wants spaces)");
+        assertHas(output(), "[SEVERE] [FlareReferrals] " + why, "(a TAB is used: YAML wants spaces)");
         assertHas(run("join Quinn 1.1.1.3", "Quinn: /referrals", "referrals"), "Quinn: " + why, "[console] " + why);
         assertEquals(config, read("config.yml"));
 

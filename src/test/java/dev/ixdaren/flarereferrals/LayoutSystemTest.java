@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,10 +17,6 @@ class LayoutSystemTest extends ServerTest {
         start("", "PlaceholderAPI");
     }
 
-    private static void write(String id, String yaml) throws IOException {
-        Files.writeString(file("menus/" + id + ".yml").toPath(), yaml, StandardCharsets.UTF_8);
-    }
-
     private static String[] backups() {
         String[] names = file("backups").list();
         return names == null ? new String[0] : names;
@@ -33,11 +27,11 @@ class LayoutSystemTest extends ServerTest {
         for (String id : new String[] {"main", "rewards", "top", "preview", "collect", "invited"}) {
             assertTrue(file("menus/" + id + ".yml").isFile(), id);
         }
-        write("top", "rows: 6\nelements:\n  back:\n    slots: '49'\ndecorations:\n"
+        write(file("menus/top.yml"), "rows: 6\nelements:\n  back:\n    slots: '49'\ndecorations:\n"
                 + "- slots: 0-8,45-48,50-53\n  material: GRAY_STAINED_GLASS_PANE\n  name: ' '\n");
-        write("invited", "#  Custom menu made with /referrals layout add <name> from the chest you look at.\nrows: 2\n");
-        write("Bad", "rows: 1\n");
-        write("notes", "# my notes\ntitle: '&bNotes'   # keep me\nrows: 2\n");
+        write(file("menus/invited.yml"), "#  Custom menu made with /referrals layout add <name> from the chest you look at.\nrows: 2\n");
+        write(file("menus/Bad.yml"), "rows: 1\n");
+        write(file("menus/notes.yml"), "# my notes\ntitle: '&bNotes'   # keep me\nrows: 2\n");
         String out = run("referrals reload");
         assertHas(out, "menus/top.yml: added material / name / lore", "your menu is now menus/invited-menu.yml",
                 "menus/Bad.yml is not loaded");
@@ -48,7 +42,7 @@ class LayoutSystemTest extends ServerTest {
         assertHas(read("menus/notes.yml"), "# my notes", "# keep me", "open-commands: []");
         assertHas(run("join Ada", "op Ada", "Ada: /referrals layout list"), "- invited-menu (2 rows) custom", "- notes (2 rows) custom");
         // a broken file keeps the last good layout and is not touched
-        write("main", "rows: [6\n");
+        write(file("menus/main.yml"), "rows: [6\n");
         assertHas(run("referrals reload"), "[SEVERE] [FlareReferrals] menus/main.yml has a mistake");
         assertHas(run("Ada: /referrals menu"), "Ada [inventory] Referrals", "[slot 4] PLAYER_HEAD x1 \"Ada\"");
         assertEquals("rows: [6\n", read("menus/main.yml"));
@@ -59,7 +53,7 @@ class LayoutSystemTest extends ServerTest {
 
     @Test
     void layoutListEditsRowsTitlesResetsRemovesAndToggles() throws IOException {
-        write("a-old", "# mine\nrows: 2\nopen-commands: [a-old]\n");
+        write(file("menus/a-old.yml"), "# mine\nrows: 2\nopen-commands: [a-old]\n");
         run("referrals reload", "join Bea", "op Bea", "Bea: /referrals layout");
         assertHas(run("click Bea 12 left", "tick 1"), "Bea [inventory] Editing: top");
         run("Bea: /referrals layout", "click Bea 12 right", "click Bea 28 right");
@@ -108,7 +102,7 @@ class LayoutSystemTest extends ServerTest {
         assertHas(run("Cy: /referrals layout rewards", "click Cy 13 shift-right"), "Cy: Referrals » Now shown to admins only.");
         assertHas(read("menus/rewards.yml"), "- '&eClick to open'\n    admin-only: true");
         // a file changed and reloaded meanwhile wins over the editor
-        write("rewards", read("menus/rewards.yml").replace("rows: 3", "rows: 4"));
+        write(file("menus/rewards.yml"), read("menus/rewards.yml").replace("rows: 3", "rows: 4"));
         assertHas(run("referrals reload", "close Cy"), "Cy: Referrals » Menu rewards changed.");
         assertHas(read("menus/rewards.yml"), "rows: 4");
     }
@@ -146,18 +140,17 @@ class LayoutSystemTest extends ServerTest {
 
     @Test
     void openCommandsFollowTheFilesPermissionsAndReloads() throws IOException {
-        write("vip", "rows: 1\nopen-commands: [vip, papi]\nopen-permission: shop.vip\n");
+        write(file("menus/vip.yml"), "rows: 1\nopen-commands: [vip, papi]\nopen-permission: shop.vip\n");
         assertHas(run("referrals reload"), "/papi (menus/vip.yml) is already used by another plugin");
         assertHas(run("join Fin", "Fin: /vip"), "Fin: Referrals » You do not have permission.");
         assertHas(run("perm Fin shop.vip true", "Fin: /vip", "Fin: /flarereferrals:papi"), "Fin [inventory] Vip");
         assertHas(run("vip"), "Only players can do this.");
-        write("vip", "rows: 1\nopen-commands: [vip2]\n");
+        write(file("menus/vip.yml"), "rows: 1\nopen-commands: [vip2]\n");
         assertHas(run("referrals reload", "Fin: /vip", "Fin: /vip2"), "Fin: Unknown command", "Fin [inventory] Vip");
-        write("vip", "enabled: false\nrows: 1\nopen-commands: [vip2]\n");
+        write(file("menus/vip.yml"), "enabled: false\nrows: 1\nopen-commands: [vip2]\n");
         assertHas(run("referrals reload", "Fin: /vip2"), "Fin: Unknown command");
         // built-in menus take open-commands too, gated like their subcommand
-        String main = read("menus/main.yml");
-        Files.writeString(file("menus/main.yml").toPath(), main.replace("open-commands: []", "open-commands: [refs]"));
+        edit("menus/main.yml", "open-commands: []", "open-commands: [refs]");
         assertHas(run("referrals reload", "Fin: /refs"), "Fin [inventory] Referrals");
     }
 }

@@ -47,7 +47,7 @@ class LifecycleTest extends ServerTest {
         }
         server = StandInServer.start(folder, "PlaceholderAPI", "Vault", "FlareReferrals");
         server.console("tick 100"); // the statistics are read 100 ticks after the start
-        started = String.join("\n", server.output());
+        started = output();
     }
 
     @Test
@@ -120,14 +120,14 @@ class LifecycleTest extends ServerTest {
                 "Max: /referrals settings");
         server.clearOutput();
         server.console("stop");
-        String out = String.join("\n", server.output());
+        String out = output();
         assertHas(out, "Max [bossbar] removed", "Ned [bossbar] removed", "Max [inventory closed] Referral settings");
         assertHas(read("data.yml"), "name: Ned");
         assertHas(read("logs/referrals.log"), "REFERRAL Max invited Ned", "EVENT CONSOLE started x2");
 
         System.setProperty("standin.version", "1.16.4-R0.1-SNAPSHOT");
         server = StandInServer.start(folder, "FlareReferrals");
-        out = String.join("\n", server.output());
+        out = output();
         assertHas(out, "[SEVERE] [FlareReferrals] FlareReferrals needs Minecraft 1.16.5 or newer, this server is 1.16.4: the plugin is turned off.");
         assertFalse(Bukkit.getPluginManager().isPluginEnabled("FlareReferrals"));
         assertHasNot(out, "Exception");

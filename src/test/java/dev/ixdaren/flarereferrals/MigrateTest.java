@@ -14,22 +14,14 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import stubs.server.StandInServer;
-
 /** Jobs 33 and 105: /referrals migrate from yaml to sqlite, then a merge back into a data.yml that holds other data. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MigrateTest extends ServerTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        MysqlStorageTest.dropTables("mg_");
-        start(MysqlStorageTest.mysql("mg_").replace("type: mysql", "type: yaml"));
-    }
-
-    static String restart() {
-        server.stop();
-        server = StandInServer.start(folder, "FlareReferrals");
-        return String.join("\n", lines());
+        dropTables("mg_");
+        start(mysql("mg_").replace("type: mysql", "type: yaml"));
     }
 
     static String storageType() {
@@ -41,11 +33,11 @@ class MigrateTest extends ServerTest {
     void summaryThenCopyFreezesWritesAndSwitchesTheType() {
         run("join Gus 10.0.4.1", "join Hal 10.0.4.2", "Hal: /referrals Gus");
         assertHas(run("referrals migrate yaml", "referrals migrate sqlite"), "The data is already stored in yaml.");
-        NetworkTest.awaitOutput("2 players and 3 rewards will be copied to sqlite. Confirm with /referrals migrate sqlite confirm");
+        awaitOutput("2 players and 3 rewards will be copied to sqlite. Confirm with /referrals migrate sqlite confirm");
         assertEquals("yaml", storageType());
 
         assertHas(run("referrals migrate sqlite confirm"), "Copying the data to sqlite...");
-        assertHas(NetworkTest.awaitOutput("Copied 2 players and 3 rewards to sqlite."), "Restart the server to use the new storage.");
+        assertHas(awaitOutput("Copied 2 players and 3 rewards to sqlite."), "Restart the server to use the new storage.");
         assertEquals("sqlite", storageType());
         assertHas(run("join Ivy 10.0.4.3", "Ivy: /referrals Gus", "referrals migrate mysql"),
                 "Ivy: Referrals » The data could not be saved.", "[console] Referrals » Restart the server to use the new storage.");
@@ -71,11 +63,11 @@ class MigrateTest extends ServerTest {
             ps.executeUpdate();
         }
         run("referrals migrate yaml");
-        NetworkTest.awaitOutput("yaml already holds 2 players. To merge, use /referrals migrate yaml merge");
+        awaitOutput("yaml already holds 2 players. To merge, use /referrals migrate yaml merge");
         run("referrals migrate yaml merge");
-        NetworkTest.awaitOutput("will be merged into yaml (2 there)");
+        awaitOutput("will be merged into yaml (2 there)");
         run("referrals migrate yaml merge confirm");
-        NetworkTest.awaitOutput("Merged into yaml: 1 added, 1 joined, 1 conflicts, 3 players.");
+        awaitOutput("Merged into yaml: 1 added, 1 joined, 1 conflicts, 3 players.");
         assertEquals(1, new File(folder, "plugins/FlareReferrals/backups").list().length);
         assertHas(read("data.yml"), "uniq: old-pending:0\n        reward: say one", "uniq: old-pending:0#m0\n        reward: say two");
 
@@ -85,7 +77,7 @@ class MigrateTest extends ServerTest {
         assertHas(run("referrals info Gus"), "Invites: 0");
 
         run("referrals migrate mysql confirm");
-        NetworkTest.awaitOutput("Copied 3 players and 5 rewards to mysql.");
+        awaitOutput("Copied 3 players and 5 rewards to mysql.");
         assertEquals("3", MysqlStorageTest.query("SELECT COUNT(*) FROM mg_players"));
     }
 }

@@ -3,9 +3,7 @@ package dev.ixdaren.flarereferrals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -13,27 +11,8 @@ import java.sql.Statement;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import stubs.server.StandInServer;
-
 /** Job 103: the MariaDB store of .ci/test (127.0.0.1:3310, database flarereferrals, user fr). */
 class MysqlStorageTest extends ServerTest {
-
-    /** storage.mysql settings for the tests' MariaDB server, with a table prefix of their own. */
-    static String mysql(String prefix) {
-        return "storage:\n  type: mysql\n  mysql:\n    host: 127.0.0.1\n    port: 3310\n    username: fr\n    password: fr\n"
-                + "    table-prefix: " + prefix + "\n";
-    }
-
-    /** Drops the tables with this prefix, so each run starts empty. */
-    static void dropTables(String prefix) throws SQLException {
-        try (Connection c = mariadb(); Statement st = c.createStatement()) {
-            for (String table : new String[] {"meta", "players", "rewards", "events"}) st.execute("DROP TABLE IF EXISTS " + prefix + table);
-        }
-    }
-
-    static Connection mariadb() throws SQLException {
-        return DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3310/flarereferrals", "fr", "fr");
-    }
 
     static String query(String sql) throws SQLException {
         try (Connection c = mariadb(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
@@ -50,9 +29,9 @@ class MysqlStorageTest extends ServerTest {
     @Test
     void referralAndHandOutLandInMariaDb() throws Exception {
         run("join Ada 10.0.2.1", "join Bea 10.0.2.2", "Bea: /referrals Ada");
-        NetworkTest.awaitOutput("Ada: Referrals » A reward is waiting for you: 1 Invite.");
+        awaitOutput("Ada: Referrals » A reward is waiting for you: 1 Invite.");
         run("Ada: /referrals claim 1");
-        NetworkTest.awaitOutput("Ada: Referrals » You invited your first player!");
+        awaitOutput("Ada: Referrals » You invited your first player!");
         assertEquals("1", query("SELECT v FROM ms_meta WHERE k = 'schema'"));
         assertEquals("InnoDB utf8mb4", query("SELECT CONCAT(ENGINE, ' ', SUBSTRING_INDEX(TABLE_COLLATION, '_', 1))"
                 + " FROM information_schema.TABLES WHERE TABLE_SCHEMA = 'flarereferrals' AND TABLE_NAME = 'ms_players'"));
@@ -66,13 +45,11 @@ class MysqlStorageTest extends ServerTest {
     void wrongPasswordKeepsThePluginOffWithTheHint() throws IOException {
         server.stop();
         String config = read("config.yml");
-        Files.writeString(file("config.yml").toPath(), config.replace("password: fr", "password: wrong"));
-        server = StandInServer.start(folder, "FlareReferrals");
-        assertHas(String.join("\n", lines()), "Could not open the mysql storage: ", "Access denied for user 'fr'",
+        write(file("config.yml"), config.replace("password: fr", "password: wrong"));
+        assertHas(restart(), "Could not open the mysql storage: ", "Access denied for user 'fr'",
                 "Check storage.mysql in config.yml (host, port, database, username, password)", "Disabling FlareReferrals");
         server.stop();
-        Files.writeString(file("config.yml").toPath(), config);
-        server = StandInServer.start(folder, "FlareReferrals");
-        assertHas(String.join("\n", lines()), "Storage: mysql");
+        write(file("config.yml"), config);
+        assertHas(restart(), "Storage: mysql");
     }
 }

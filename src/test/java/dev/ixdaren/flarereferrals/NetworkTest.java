@@ -1,7 +1,5 @@
 package dev.ixdaren.flarereferrals;
 
-import static org.junit.jupiter.api.Assertions.fail;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -31,7 +29,7 @@ class NetworkTest extends ServerTest {
     private static final List<String> survivalOut = new ArrayList<>();
 
     static String config(String name) {
-        return MysqlStorageTest.mysql("nw_") + "network:\n  enabled: true\n  server-name: " + name + "\n  sync-seconds: 1\n"
+        return mysql("nw_") + "network:\n  enabled: true\n  server-name: " + name + "\n  sync-seconds: 1\n"
                 + "events:\n  enabled: true\n";
     }
 
@@ -46,7 +44,7 @@ class NetworkTest extends ServerTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        MysqlStorageTest.dropTables("nw_");
+        dropTables("nw_");
         start(config("lobby"));
         // milestone 1 is given on survival only
         String rewards = read("rewards.yml").replaceFirst("'1':\n    repeat: false\n", "'1':\n    repeat: false\n    servers: [survival]\n");
@@ -106,26 +104,6 @@ class NetworkTest extends ServerTest {
         };
         await(part, output);
         return output.get();
-    }
-
-    /** Waits for the text in this server's output since the last run; returns that output. */
-    static String awaitOutput(String part) {
-        await(part, () -> String.join("\n", lines()));
-        return String.join("\n", lines());
-    }
-
-    /** Waits up to 15 seconds for the text to show up in the output. */
-    static void await(String part, Supplier<String> output) {
-        long end = System.currentTimeMillis() + 15_000;
-        while (System.currentTimeMillis() < end) {
-            if (output.get().contains(part)) return;
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        fail("expected \"" + part + "\" in:\n" + output.get());
     }
 
     @Test

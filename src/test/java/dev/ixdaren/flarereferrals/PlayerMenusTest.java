@@ -17,7 +17,10 @@ import org.junit.jupiter.api.Test;
 
 import dev.ixdaren.flarereferrals.gui.Menu;
 
-/** The player menus: main, milestones, who invited you, rewards, preview, collect, invited list, top (jobs 37-45). */
+/**
+ * The player menus: main, milestones, who invited you, rewards, preview, collect, invited list, top (jobs 37-45), and
+ * the menu listener (job 74).
+ */
 class PlayerMenusTest extends ServerTest {
 
     @BeforeAll
@@ -65,10 +68,14 @@ class PlayerMenusTest extends ServerTest {
         Player quin = Bukkit.getPlayerExact("Quin");
         assertNotNull(Menu.openFor(quin));
         // neither the menu's items nor the player's own move while a menu is open
-        run("click Quin 4 left", "click Quin 81 left", "click Quin 81 shift-left");
+        run("click Quin 4 left", "click Quin 4 shift-left", "click Quin 81 left", "click Quin 81 shift-left");
         assertEquals(true, quin.getItemOnCursor().getType().isAir());
         assertEquals(true, drag(quin).isCancelled());
-        assertHas(run("close Quin", "look Quin"), "Quin   [slot 0] DIAMOND x2");
+        // a button still does its job, with a click sound
+        assertHas(run("click Quin 14 left", "tick 1"), "Quin [sound] ui.button.click");
+        String out = run("close Quin", "look Quin");
+        assertHas(out, "Quin   [slot 0] DIAMOND x2");
+        assertHasNot(out, "PLAYER_HEAD");
         assertNull(Menu.openFor(quin));
         // the layout editor lets drags through
         run("op Quin", "Quin: /referrals layout main");

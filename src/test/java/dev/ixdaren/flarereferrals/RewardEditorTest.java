@@ -2,10 +2,6 @@ package dev.ixdaren.flarereferrals;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.IOException;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,12 +21,8 @@ class RewardEditorTest extends ServerTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3310/flarereferrals", "fr", "fr");
-             Statement st = c.createStatement()) {
-            for (String table : new String[] {"meta", "players", "rewards", "events"}) st.execute("DROP TABLE IF EXISTS re_" + table);
-        }
-        start("storage:\n  type: mysql\n  mysql:\n    host: 127.0.0.1\n    port: 3310\n    username: fr\n    password: fr\n"
-                + "    table-prefix: re_\nnetwork:\n  enabled: true\n  server-name: lobby\ncurrencies:\n"
+        dropTables("re_");
+        start(mysql("re_") + "network:\n  enabled: true\n  server-name: lobby\ncurrencies:\n"
                 + "  points:\n    type: COMMAND\n    command: 'eco give %player% %amount%'\n    name: Points\n    display: '%amount% points'\n"
                 + "  levels:\n    type: EXP_LEVELS\n    name: Levels\n    display: '%amount% levels'\n");
     }

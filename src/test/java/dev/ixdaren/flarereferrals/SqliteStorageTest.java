@@ -12,8 +12,6 @@ import java.sql.Statement;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import stubs.server.StandInServer;
-
 /** Jobs 102, 106 and 107 on SQLite: data/data.db and its schema, a hand-out cut by a stop, a crash left DELIVERING. */
 class SqliteStorageTest extends ServerTest {
 
@@ -39,15 +37,10 @@ class SqliteStorageTest extends ServerTest {
         }
     }
 
-    static String restart() {
-        server = StandInServer.start(folder, "FlareReferrals");
-        return String.join("\n", lines());
-    }
-
     @Test
     void storesInDataDbAndRefusesANewerSchema() throws Exception {
         run("join Amy 10.0.1.1", "join Bo 10.0.1.2", "Bo: /referrals Amy");
-        NetworkTest.awaitOutput("Amy: Referrals » A reward is waiting for you: 1 Invite.");
+        awaitOutput("Amy: Referrals » A reward is waiting for you: 1 Invite.");
         assertEquals("1", query("SELECT v FROM fr_meta WHERE k = 'schema'"));
         assertEquals("wal", query("PRAGMA journal_mode"));
         assertEquals("Amy", query("SELECT p.name FROM fr_players p JOIN fr_players b ON b.referred_by = p.uuid WHERE b.name = 'Bo'"));
@@ -66,7 +59,7 @@ class SqliteStorageTest extends ServerTest {
     @Test
     void handOutCutByAStopIsPutBackAndACrashIsMarked() throws Exception {
         run("join Cy 10.0.1.3", "join Di 10.0.1.4", "Di: /referrals Cy");
-        NetworkTest.awaitOutput("Cy: Referrals » A reward is waiting for you: 1 Invite.");
+        awaitOutput("Cy: Referrals » A reward is waiting for you: 1 Invite.");
         try (Connection lock = db(); Statement st = lock.createStatement()) {
             // the claim's move to DELIVERING waits for this lock, so the stop comes while the reward is in hand
             st.execute("BEGIN EXCLUSIVE");
@@ -85,7 +78,7 @@ class SqliteStorageTest extends ServerTest {
         assertEquals("claimable", query("SELECT state FROM fr_rewards WHERE uniq = 'milestone:1' AND uuid = " + cy));
         assertHasNot(restart(), "were being given");
         run("join Cy 10.0.1.3", "Cy: /referrals claim 1");
-        NetworkTest.awaitOutput("Cy: Referrals » You invited your first player!");
+        awaitOutput("Cy: Referrals » You invited your first player!");
         assertHasNot(run("Cy: /referrals claim 1", "wait 0.5"), "You invited your first player!");
 
         server.stop();

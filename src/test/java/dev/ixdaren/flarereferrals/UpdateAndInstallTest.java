@@ -19,7 +19,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import stubs.server.StandInServer;
 import stubs.server.WebServer;
 
 /** The update check against the stand-in web server's release feed, and PlaceholderAPI installed from it at start. */
@@ -48,9 +47,9 @@ class UpdateAndInstallTest extends ServerTest {
         System.setProperty("flarereferrals.update-feed", webServer.address());
         sources = "  plugins:\n    PlaceholderAPI:\n      sources:\n      - url:" + webServer.address() + "/dl/Other.jar\n"
                 + "      - url:" + webServer.address() + "/dl/PlaceholderAPI.jar\n";
-        boot("update-check: true\nstats: false\nauto-install:\n" + sources);
-        await("New version");
-        started = await("PlaceholderAPI installed and enabled");
+        start("update-check: true\nauto-install:\n" + sources);
+        awaitOutput("New version");
+        started = awaitOutput("PlaceholderAPI installed and enabled");
         run("tick 20"); // the PlaceholderAPI hook runs 20 ticks after the install
     }
 
@@ -64,24 +63,6 @@ class UpdateAndInstallTest extends ServerTest {
         File latest = new File(web, "repos/example-owner/FlareReferrals/releases/latest");
         latest.getParentFile().mkdirs();
         Files.writeString(latest.toPath(), "{\"url\": \"x\", \"tag_name\": \"" + tag + "\"}", StandardCharsets.UTF_8);
-    }
-
-    /** Starts the server in a fresh folder with this config.yml, FlareReferrals only. */
-    private static void boot(String config) throws IOException {
-        folder = Files.createTempDirectory("flarereferrals").toFile();
-        File data = new File(folder, "plugins/FlareReferrals");
-        data.mkdirs();
-        Files.writeString(new File(data, "config.yml").toPath(), config, StandardCharsets.UTF_8);
-        server = StandInServer.start(folder, "FlareReferrals");
-    }
-
-    /** Waits up to ten seconds (the server ticking) for a printed line with this text; returns all printed so far. */
-    private static String await(String text) throws InterruptedException {
-        for (int i = 0; i < 100 && !String.join("\n", lines()).contains(text); i++) Thread.sleep(100);
-        String out = String.join("\n", lines());
-        assertHas(out, text);
-        assertHasNot(out, "Exception");
-        return out;
     }
 
     @Test
@@ -115,23 +96,23 @@ class UpdateAndInstallTest extends ServerTest {
     void sameTagUnreachableFeedAndSwitchedOff() throws Exception {
         server.stop();
         feed("v1.0.0");
-        boot("update-check: true\nstats: false\nauto-install:\n  enabled: false\n");
+        start("update-check: true\n");
         server.console("referrals about");
-        await("[console] You run the latest version.");
-        assertHasNot(String.join("\n", lines()), "New version");
+        awaitOutput("[console] You run the latest version.");
+        assertHasNot(output(), "New version");
 
         server.stop();
         System.setProperty("flarereferrals.update-feed", "http://127.0.0.1:1");
-        boot("update-check: true\nstats: false\nauto-install:\n  enabled: false\n");
+        start("update-check: true\n");
         server.console("referrals about");
-        await("[console] Could not check for updates.");
+        awaitOutput("[console] Could not check for updates.");
 
         server.stop();
         System.setProperty("flarereferrals.update-feed", webServer.address());
         feed("v1.2.0");
-        boot("update-check: false\nstats: false\nauto-install:\n  enabled: false\n" + sources);
+        start(sources);
         Thread.sleep(1000);
-        assertHasNot(String.join("\n", lines()), "downloading");
+        assertHasNot(output(), "downloading");
         String out = run("op Uma", "join Uma", "tick 100", "referrals about");
         assertHas(out, "[console] Update check is off.", "Update notices: off");
         assertHasNot(out, "is out");

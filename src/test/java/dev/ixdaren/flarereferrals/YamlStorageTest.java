@@ -12,8 +12,6 @@ import java.util.UUID;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import stubs.server.StandInServer;
-
 /** Jobs 100, 101 and 107 on the YAML store: choosing it, data.yml, old and newer files, interrupted hand-outs. */
 class YamlStorageTest extends ServerTest {
 
@@ -22,15 +20,7 @@ class YamlStorageTest extends ServerTest {
     @BeforeAll
     static void setUp() throws IOException {
         start("storage:\n  type: bogus\n");
-        enabling = String.join("\n", lines());
-    }
-
-    /** Stops the server, writes data.yml while it is off and starts it again on the same folder; returns the start output. */
-    static String restartWith(String data) throws IOException {
-        server.stop();
-        Files.writeString(file("data.yml").toPath(), data, StandardCharsets.UTF_8);
-        server = StandInServer.start(folder, "FlareReferrals");
-        return String.join("\n", lines());
+        enabling = output();
     }
 
     static String uuid(String name) {
@@ -51,7 +41,9 @@ class YamlStorageTest extends ServerTest {
         String v1 = "players:\n  " + uuid("Cid") + ":\n    name: Cid\n    invites: 5\n    claimed: [1, 5]\n"
                 + "    claimable: [5, 10]\n    pending: ['say hello %player%']\n  " + uuid("Dot") + ":\n    name: Dot\n"
                 + "    referred-by: " + uuid("Cid") + "\n    referred-at: 1700000000000\n";
-        assertHas(restartWith(v1), "data.yml converted to the new format (2 players)");
+        server.stop();
+        write(file("data.yml"), v1);
+        assertHas(restart(), "data.yml converted to the new format (2 players)");
         File[] backups = file("backups").listFiles((dir, name) -> name.startsWith("data-v1-"));
         assertEquals(1, backups.length);
         assertEquals(v1, Files.readString(backups[0].toPath()));
@@ -63,23 +55,26 @@ class YamlStorageTest extends ServerTest {
         assertHas(run("join Cid"), "[dispatch] CONSOLE: say hello Cid");
 
         String newer = "data-version: 3\nplayers: {}\n";
-        assertHas(restartWith(newer), "data.yml was saved by a newer FlareReferrals (data version 3)",
+        server.stop();
+        write(file("data.yml"), newer);
+        assertHas(restart(), "data.yml was saved by a newer FlareReferrals (data version 3)",
                 "FlareReferrals stays off so no data is lost");
         server.stop();
         assertEquals(newer, read("data.yml"));
-        assertHas(restartWith("data-version: 2\n"), "Storage: yaml");
+        write(file("data.yml"), "data-version: 2\n");
+        assertHas(restart(), "Storage: yaml");
     }
 
     @Test
     void rewardLeftDeliveringIsMarkedGivenAndListed() throws IOException {
-        String out = restartWith("data-version: 2\nplayers:\n  " + uuid("Eli") + ":\n    name: Eli\n    invites: 1\n"
+        server.stop();
+        write(file("data.yml"), "data-version: 2\nplayers:\n  " + uuid("Eli") + ":\n    name: Eli\n    invites: 1\n"
                 + "    rewards:\n      '7':\n        uniq: milestone:1\n        reward: milestone:1|Eli|Fin\n"
                 + "        state: delivering\n        created: 1700000000000\n");
-        assertHas(out, "1 reward(s) were being given when the server stopped", "  Eli - milestone:1");
+        assertHas(restart(), "1 reward(s) were being given when the server stopped", "  Eli - milestone:1");
         assertHasNot(run("join Eli", "Eli: /referrals claim 1"), "You invited your first player!");
         server.stop();
         assertHas(read("data.yml"), "state: delivered");
-        server = StandInServer.start(folder, "FlareReferrals");
-        assertHasNot(String.join("\n", lines()), "were being given");
+        assertHasNot(restart(), "were being given");
     }
 }
