@@ -80,6 +80,7 @@ public class YamlConfiguration extends FileConfiguration {
         Object values;
         try {
             tree = new Yaml(withComments).compose(new StringReader(contents));
+            // a reading of its own: constructing drops the earlier of two equal keys from the tree, with their comments
             values = new Yaml(new SafeConstructor(new LoaderOptions())).load(contents);
         } catch (YAMLException e) {
             throw new InvalidConfigurationException(e);
