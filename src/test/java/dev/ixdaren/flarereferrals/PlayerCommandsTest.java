@@ -131,6 +131,6 @@ class PlayerCommandsTest extends ServerTest {
     /** What the server asks the command for when the player presses tab after these words. */
     private static List<String> tab(String player, String... words) {
         CommandSender sender = Bukkit.getPlayerExact(player);
-        return server.getPluginCommand("referrals").tabComplete(sender, "referrals", words);
+        return server.getCommandMap().tabComplete(sender, "referrals " + String.join(" ", words));
     }
 }

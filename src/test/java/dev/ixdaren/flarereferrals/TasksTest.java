@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 
-import org.bukkit.Bukkit;
-import org.bukkit.plugin.Plugin;
-import org.bukkit.plugin.PluginManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -51,14 +48,7 @@ class TasksTest extends ServerTest {
 
     @Test
     void reloadJoinsOnlinePlayersAgain() {
-        run("join Rae 10.8.0.5", "referrals admin add Rae 1", "referrals admin set Rae 0");
-        PluginManager manager = Bukkit.getPluginManager();
-        Plugin plugin = manager.getPlugin("FlareReferrals");
-        Bukkit.getScheduler().runTaskLater(manager.getPlugin("PlaceholderAPI"), () -> {
-            manager.disablePlugin(plugin);
-            manager.enablePlugin(plugin);
-        }, 1000L);
-        String out = run("tick 1000");
+        String out = run("join Rae 10.8.0.5", "referrals admin add Rae 1", "referrals admin set Rae 0", "reload");
         assertHas(out, "Enabling FlareReferrals", "Rae: Referrals » You have 1 reward(s) to collect");
         run("quit Rae");
     }
