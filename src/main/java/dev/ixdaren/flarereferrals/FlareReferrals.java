@@ -80,12 +80,12 @@ public final class FlareReferrals extends JavaPlugin {
         // A folder that already exists is never merged into, even when it is empty, so a partial
         // earlier copy is not redone.
         if (!folder.exists() && old.isDirectory()) {
-            try {
+            try (java.util.stream.Stream<Path> walk = Files.walk(old.toPath())) {
                 Path src = old.toPath();
                 Path dst = folder.toPath();
                 // Files.walk lists a parent before its children, so each directory exists before
-                // the files inside it are copied. The walk's stream is not closed here.
-                Files.walk(src).forEach(path -> {
+                // the files inside it are copied. The walk's stream is closed with the try.
+                walk.forEach(path -> {
                     try {
                         // The relative path goes through toString() so it resolves against dst,
                         // which is where the copies must land.

@@ -21,10 +21,11 @@ class EventsTest extends ServerTest {
     @Test
     void statusStartReplaceAndStop() throws Exception {
         String out = run("join Ann 10.0.1.1", "op Boss", "join Boss 10.0.1.2", "Ann: /referrals event",
-                "Ann: /referrals event start 2 1h", "Boss: /referrals event start 1 90m", "Boss: /referrals event start 11 90m",
+                "Ann: /referrals event start 2 1h", "Boss: /referrals event start 1 90m", "Boss: /referrals event start 11 90m", "Boss: /referrals event start 1.004 90m",
                 "Boss: /referrals event start x1.5 soon", "Boss: /referrals event start 2");
         assertHas(out, "Ann: Referrals » No event is running.", "Ann: Referrals » You do not have permission.",
                 "Boss: Referrals » Bad multiplier 1: use more than 1, at most 10.", "Boss: Referrals » Bad multiplier 11:",
+                "Boss: Referrals » Bad multiplier 1.004:",
                 "Boss: Referrals » Bad time soon:", "Boss: Referrals » Usage: /referrals event start");
         out = run("Boss: /referrals event start x1.5 90m Weekend fun", "Ann: /referrals event");
         assertHas(out, "Ann: Referrals » Referral event! Rewards x1.5 for 1h ", "Ann: Referrals » Reason: Weekend fun",
@@ -70,6 +71,8 @@ class EventsTest extends ServerTest {
         assertHas(read("data.yml"), "reward: referral:inviter|Eli|Fox|x2\n");
         String out = run("join Gil 10.0.3.3", "Gil: /referrals event", "tick 60");
         assertHas(out, "Gil: Referrals » Event x2 - 9m ", "Gil: Referrals » A referral event is running: rewards x2 for 9m ");
+        // loaded again with Gil online, the event's first reminder still waits remind-minutes
+        assertHasNot(run("reload", "tick 20"), "more.");
         // after the end an invite gets no bonus
         out = run("referrals event stop", "join Hal 10.0.3.4", "Hal: /referrals Gil", "Gil: /referrals collect");
         assertHas(out, "\"Inviter reward\" | ", "| - 2x diamond |");

@@ -89,6 +89,11 @@ class LifecycleTest extends ServerTest {
         String out = run("referrals reload", "join Gus 5.5.5.6", "Gus: /topboard");
         assertHas(out, "Erin [exp] +3 levels", "Reloaded again.", "Storage or network changes need a restart.",
                 "Error in menus/invited.yml at line 2, column 1: a TAB is used", "Gus [inventory] Best inviters", "ARROW x1 \"Shut\"");
+        // milestone 5 moved to 2 in the menu and switched off: switched on in the file, it catches up too
+        run("join Kai 5.5.6.1", "op Kai", "Kai: /referrals milestone 5", "click Kai 11", "Kai: 2", "tick 1", "click Kai 30",
+                "click Kai 30", "click Kai 4", "close Kai", "join Lev 5.5.6.2", "Lev: /referrals Kai", "join Max 5.5.6.3", "Max: /referrals Kai");
+        edit("rewards.yml", "icon: CHEST\n    enabled: false", "icon: CHEST\n    enabled: true");
+        assertHas(run("referrals reload"), "Kai: Referrals » You reached 2 invites!");
     }
 
     @Test

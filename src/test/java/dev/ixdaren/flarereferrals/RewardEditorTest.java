@@ -69,6 +69,12 @@ class RewardEditorTest extends ServerTest {
         out = run("click Quin 20", "tick 1", "click Quin 47", "Quin: " + HASH, "tick 1", "close Quin", "look Quin");
         assertHas(out, "Head added.", "Saved 4 items.", "Quin   [slot 0] DIAMOND x3", "Quin   [slot 1] GOLD_INGOT x7");
         assertEquals(4, rewards().getList("milestones.10.items").size());
+        // a head added to a full storage (45) is kept beyond the shown slots
+        List<String> lines = new ArrayList<>(List.of("Quin: /referrals milestone 10", "click Quin 20", "tick 1"));
+        for (int i = 0; i < 41; i++) lines.addAll(List.of("give Quin STONE", "click Quin 81 shift-left"));
+        lines.addAll(List.of("click Quin 47", "Quin: " + HASH, "tick 1", "close Quin"));
+        assertHas(run(lines.toArray(new String[0])), "Head added.", "Saved 45 items.");
+        assertEquals(46, rewards().getList("milestones.10.items").size());
     }
 
     @Test

@@ -136,8 +136,11 @@ public final class ItemsMenu extends Menu {
             ItemStack it = getInventory().getItem(i);
             if (it != null && !it.getType().isAir()) items.add(it.clone());
         }
+        // Items beyond the shown storage slots were never in the menu, so they stay after the shown ones.
+        List<ItemStack> hidden = new ArrayList<>(set.items().subList(Math.min(STORAGE, set.items().size()), set.items().size()));
         set.items().clear();
         set.items().addAll(items);
+        set.items().addAll(hidden);
         plugin.rewards().save();
 
         // Stacks that were not in storage when the menu opened are stored as copies

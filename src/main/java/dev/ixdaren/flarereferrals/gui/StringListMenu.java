@@ -94,7 +94,7 @@ public final class StringListMenu extends Menu {
                     plugin.chatInput().ask(viewer, "input.line-edit", line, input -> {
                         // Re-checked because the list may have shrunk while waiting for chat
                         // input; if so the edit is dropped, but onChange still runs.
-                        if (index < lines.size()) lines.set(index, input);
+                        if (index < lines.size()) lines.set(index, input.startsWith("/") && isCommand() ? input.substring(1) : input);
                         onChange.run();
                         open();
                     }, this::open, "%line%", String.valueOf(index + 1));

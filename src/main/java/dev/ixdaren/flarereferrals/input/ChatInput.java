@@ -83,8 +83,8 @@ public final class ChatInput implements Listener {
 
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             Prompt stale = prompts.get(player.getUniqueId());
-            if (stale != null && System.currentTimeMillis() >= stale.expiresAt()) {
-                prompts.remove(player.getUniqueId());
+            // The remove only succeeds when no chat answer took the prompt first.
+            if (stale != null && System.currentTimeMillis() >= stale.expiresAt() && prompts.remove(player.getUniqueId(), stale)) {
                 Player online = Bukkit.getPlayer(player.getUniqueId());
                 if (online != null) {
                     plugin.lang().send(online, "input.expired");

@@ -117,8 +117,7 @@ public final class ItemCodec {
 
             // A slot tagged but not typed is the item as the admin last saw it.
             final String data = keyDef == null ? null : pdc.get(keyDef, PersistentDataType.STRING);
-            // If keyDef is set, keySig was set with it, so this lookup never sees a null key.
-            final String sig = pdc.get(keySig, PersistentDataType.STRING);
+            final String sig = keySig == null ? null : pdc.get(keySig, PersistentDataType.STRING);
             // The saved definition is used only while the item still matches the signature taken
             // at tagging, so an item edited by hand since then falls through to its lore.
             if (data != null && sig != null && sig.equals(signature(stack))) {

@@ -16,7 +16,7 @@ public final class Milestone extends RewardSet {
 	private ItemStack icon;
 
 	public Milestone(int amount) {
-		// The id is fixed here; amount(int) later changes the amount but not the id.
+		// id() follows the amount, which amount(int) may change later.
 		super("milestone:" + amount);
 		this.amount = amount;
 		this.name = "&#ff7a6b" + amount + " Invites";
@@ -54,6 +54,11 @@ public final class Milestone extends RewardSet {
 		// as the whole item; load() accepts both.
 		section.set("icon", this.icon.isSimilar(plain) ? this.icon.getType().name() : this.icon);
 		super.save(section);
+	}
+
+	@Override
+	public String id() {
+		return "milestone:" + this.amount;
 	}
 
 	public int amount() {

@@ -178,8 +178,10 @@ public final class ReferralEvents {
         save();
 
         if (active()) {
-            // Announced first: that sets lastRemind, so the ticker's first run sends no reminder.
+            // Announced first: that sets lastRemind, so the ticker's first run sends no reminder; a
+            // silent apply (on load) counts from now the same way.
             if (announce) announceStart();
+            else lastRemind = System.currentTimeMillis();
             startTicker();
         } else {
             stopTicker();
@@ -245,7 +247,8 @@ public final class ReferralEvents {
             // The floor of 1.1 leaves some valid range even when max-multiplier is set to 1 or
             // less.
             double max = Math.max(1.1, cfg().getDouble("events.max-multiplier", 10.0));
-            double value = parseMultiplier(args[2]);
+            // Rounded as the ballot stores it, so a value that rounds to 1 is refused.
+            double value = Double.parseDouble(format(parseMultiplier(args[2])));
             if (value <= 1D || value > max) {
                 plugin.lang().send(sender, "event.admin.bad-multiplier", "%input%", Text.safe(args[2]), "%max%", format(max));
                 return;

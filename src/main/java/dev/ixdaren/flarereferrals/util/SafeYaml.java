@@ -129,9 +129,9 @@ public final class SafeYaml {
         if (reason == null) reason = lines[0].trim();
         // A trailing colon is trimmed so the reason reads as a sentence in the log line.
         if (reason.endsWith(":")) reason = reason.substring(0, reason.length() - 1);
-        // Any reason mentioning a tab, whether as an escaped tab character or as the word in any
-        // case, is replaced by one plain hint.
-        if (reason.contains("'\\t'") || reason.toLowerCase(java.util.Locale.ROOT).contains("tab"))
+        // Any reason mentioning a tab, whether as an escaped tab character or as the whole word in
+        // any case, is replaced by one plain hint.
+        if (reason.contains("'\\t'") || Pattern.compile("(?i)\\btab\\b").matcher(reason).find())
             reason = "a TAB is used: YAML wants spaces";
         return new String[] {lineNo, column, reason};
     }

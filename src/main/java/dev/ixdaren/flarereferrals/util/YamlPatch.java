@@ -98,7 +98,8 @@ public final class YamlPatch {
                 }
                 continue;
             }
-            if (ch == '"' || ch == '\'') {
+            // A quote after a letter or digit (it's) is plain text, not the start of a quoted scalar.
+            if ((ch == '"' || ch == '\'') && (i == 0 || !Character.isLetterOrDigit(s.charAt(i - 1)))) {
                 quote = ch;
             } else if (ch == '#' && (i == 0 || s.charAt(i - 1) == ' ')) {
                 return i;
