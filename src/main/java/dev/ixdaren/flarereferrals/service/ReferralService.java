@@ -116,7 +116,7 @@ public final class ReferralService {
 
     /** The id the entries carry: a milestone's id follows its current amount. */
     private static String key(RewardSet set) {
-        return set instanceof Milestone ? "milestone:" + ((Milestone) set).amount() : set.id();
+        return set.id();
     }
 
     /** A set that resolves, is switched on and is given on this server. */
