@@ -146,7 +146,7 @@ public final class ChestBuilder {
         int size = inv.getSize();
         // A chest smaller than one row would give 0, so the row count is kept at least 1; a
         // 27-slot chest gives 3.
-        int stored = Math.max(1, size / 9);
+        int chestRows = Math.max(1, size / 9);
         Map<String, Decoration> decorations = new LinkedHashMap<String, Decoration>();
         TreeSet<Integer> rowsWhichHaveData = new TreeSet<Integer>();
         int lastUsed = 0;
@@ -214,8 +214,8 @@ public final class ChestBuilder {
         // Example: a 54-slot chest whose only data items say 3 rows and whose last used slot is 20
         // gives lastUsed 3, so rows is 3; items saying both 3 and 4 fall back to the chest's 6
         // rows.
-        scan.rows = rowsWhichHaveData.size() == 1 && rowsWhichHaveData.first() <= stored && rowsWhichHaveData.first() >= lastUsed
-                ? rowsWhichHaveData.first() : stored;
+        scan.rows = rowsWhichHaveData.size() == 1 && rowsWhichHaveData.first() <= chestRows && rowsWhichHaveData.first() >= lastUsed
+                ? rowsWhichHaveData.first() : chestRows;
         return scan;
     }
 
