@@ -170,10 +170,10 @@ public final class LayoutManager {
         }
         try {
             String content = new String(Files.readAllBytes(mine.toPath()), StandardCharsets.UTF_8);
-            String custom = Headers.of(plugin, CUSTOM_HEADER);
+            String header = Headers.of(plugin, CUSTOM_HEADER);
             // An empty template header has no first line to compare, and startsWith("") is true
             // for every file: treat that as "cannot tell" instead of moving our own menu away.
-            String signature = custom.isEmpty() ? null : custom.split("\n", 2)[0];
+            String signature = header.isEmpty() ? null : header.split("\n", 2)[0];
             // A file without the template's first line is left where it is, so its built-in menu
             // loads from it.
             if (signature == null || !content.startsWith(signature)) {
