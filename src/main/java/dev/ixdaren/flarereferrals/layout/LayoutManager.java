@@ -293,9 +293,9 @@ public final class LayoutManager {
         if (!source.exists()) {
             return null;
         }
-        // Shadows the menus folder field: backups live next to menus/, not inside it.
-        File dir = new File(plugin.getDataFolder(), "backups");
-        if (!dir.exists() && !dir.mkdirs()) {
+        // Backups live next to menus/, not inside it.
+        File backups = new File(plugin.getDataFolder(), "backups");
+        if (!backups.exists() && !backups.mkdirs()) {
             return null;
         }
         // The timestamp has second precision, and REPLACE_EXISTING means two backups of one menu
@@ -303,7 +303,7 @@ public final class LayoutManager {
         String name = "menu-" + id + "-"
             + new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date()) + ".yml";
         try {
-            Files.copy(source.toPath(), new File(dir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(source.toPath(), new File(backups, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
             return name;
         } catch (IOException e) {
             plugin.getLogger().warning("Could not copy menus/" + id + ".yml to backups/: " + e.getMessage());
