@@ -393,15 +393,15 @@ public final class LayoutManager {
             // Items that need the full encoded form stay encoded; anything else becomes editable
             // material / name / lore.
             if (deco.item != null && !ItemCodec.needsFull(deco.item)) {
-                MenuLayout.Decoration full = LayoutMenu.describe(deco.item);
+                MenuLayout.Decoration described = LayoutMenu.describe(deco.item);
                 // describe() returns only the look, so every behavior field is carried over by
                 // hand.
-                full.slots = deco.slots;
-                full.actions = deco.actions;
-                full.adminOnly = deco.adminOnly;
-                full.permission = deco.permission;
-                full.update = deco.update;
-                layout.decorations().set(i, full);
+                described.slots = deco.slots;
+                described.actions = deco.actions;
+                described.adminOnly = deco.adminOnly;
+                described.permission = deco.permission;
+                described.update = deco.update;
+                layout.decorations().set(i, described);
                 changed = true;
             }
         }
