@@ -308,18 +308,18 @@ public abstract class LayoutMenu extends Menu
         // For example, two default entries plus four from the caller make a six-entry array with
         // the default pairs first.
         final String[] all = concat(titlePlaceholders(), placeholders);
-        final OfflinePlayer header = headOwner();
+        final OfflinePlayer owner = headOwner();
         ItemStack item;
         /* a head:%player% material shows the head owner's head when that is not the viewer */
         if (element.material != null
-                && header != null
-                && !this.viewer.getUniqueId().equals(header.getUniqueId())
+                && owner != null
+                && !this.viewer.getUniqueId().equals(owner.getUniqueId())
                 && element.material.trim().toLowerCase(Locale.ROOT).matches("head:\\s*(\\{player\\}|%player%)"))
         {
             // For example, "HEAD: %player%" is trimmed and lowercased to "head: %player%", which
             // matches; when the head owner is the viewer, the material goes through ItemSpec.build
             // like any other.
-            item = Heads.of(header);
+            item = Heads.of(owner);
         }
         else
             item = (element.material == null) ? null : ItemSpec.build(this.plugin, element.material, this.viewer);
