@@ -302,8 +302,8 @@ public abstract class LayoutMenu extends Menu
         // with a marker.
         if (element.adminOnly && !this.editMode && !isAdmin())
             return;
-        final List<Integer> aslots = slots(id);
-        if (aslots.isEmpty())
+        final List<Integer> slots = slots(id);
+        if (slots.isEmpty())
             return;
         // For example, two default entries plus four from the caller make a six-entry array with
         // the default pairs first.
@@ -349,7 +349,7 @@ public abstract class LayoutMenu extends Menu
             built = tag(built, keyElement, id);
         // One built item is cloned into each slot; in the editor no action is attached, so clicks
         // move items instead of running code.
-        for (final int slot : aslots)
+        for (final int slot : slots)
             set(slot, built.clone(), this.editMode ? null : action);
     }
 
@@ -414,13 +414,13 @@ public abstract class LayoutMenu extends Menu
      */
     protected int list(final String id, final List<ItemStack> stacks, final List<Consumer<InventoryClickEvent>> actions, final ItemStack empty)
     {
-        final List<Integer> aslots = slots(id);
+        final List<Integer> slots = slots(id);
         if (this.editMode)
         {
             // Each pane carries the element tag, so saving records the slot as part of the list.
             // The amount shows the 1-based position capped at 64; the seventieth slot shows 64.
-            for (int index = 0; index < aslots.size(); index++)
-                set(aslots.get(index), tag(new ItemBuilder(Material.ORANGE_STAINED_GLASS_PANE)
+            for (int index = 0; index < slots.size(); index++)
+                set(slots.get(index), tag(new ItemBuilder(Material.ORANGE_STAINED_GLASS_PANE)
                         .name(this.lang().item("gui.layout.list-slot.name", this.viewer, "%element%", elementName(id), "%number%", String.valueOf(index + 1)))
                         .lore(this.lang().lore("gui.layout.list-slot.lore", this.viewer))
                         .amount(Math.min(64, index + 1))
@@ -431,17 +431,17 @@ public abstract class LayoutMenu extends Menu
         }
         // The empty item goes to the central slot with no click action, and only when there are no
         // stacks at all.
-        if (stacks.isEmpty() && empty != null && !aslots.isEmpty())
+        if (stacks.isEmpty() && empty != null && !slots.isEmpty())
         {
-            set(centerOf(aslots), empty);
+            set(centerOf(slots), empty);
             return 0;
         }
         int placed = 0;
         // Places min(slots, stacks) items: 5 slots and 8 stacks place 5 and drop 3. Slots beyond
         // the end of actions get no click handler.
-        for (int index = 0; index < aslots.size() && index < stacks.size(); index++)
+        for (int index = 0; index < slots.size() && index < stacks.size(); index++)
         {
-            set(aslots.get(index), stacks.get(index), (actions != null && index < actions.size()) ? actions.get(index) : null);
+            set(slots.get(index), stacks.get(index), (actions != null && index < actions.size()) ? actions.get(index) : null);
             placed++;
         }
         return placed;
