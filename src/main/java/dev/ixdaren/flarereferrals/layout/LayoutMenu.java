@@ -466,15 +466,15 @@ public abstract class LayoutMenu extends Menu
     /** An element's name, from the language file or a capitalised variant of its id as fallback */
     public String elementName(final String id)
     {
-        final String key = this.lang().raw("gui.layout.elements." + id);
+        final String name = this.lang().raw("gui.layout.elements." + id);
         // A raw value starting with "<red>Missing" counts as absent. For example, id "top-menu"
         // becomes "top menu", shown as "&fTop menu".
-        if (key.startsWith("<red>Missing"))
+        if (name.startsWith("<red>Missing"))
         {
             final String nice = id.replace('-', ' ');
             return "&f" + Character.toUpperCase(nice.charAt(0)) + nice.substring(1);
         }
-        return key;
+        return name;
     }
 
     /** Open another menu (for example buttons from the start menu going to it) */
