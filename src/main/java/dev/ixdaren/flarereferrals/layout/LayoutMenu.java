@@ -67,12 +67,12 @@ public abstract class LayoutMenu extends Menu
     /**
      * Menu that {@link #goBack()} returns to. Null = just close.
      */
-    protected dev.ixdaren.flarereferrals.gui.Menu backTo;
+    protected Menu backTo;
     /**
      * Handle of the refresh timer; it is cancelled and nulled on restart, on close, and by the
      * task itself once the menu is no longer open.
      */
-    private org.bukkit.scheduler.BukkitTask updater;
+    private BukkitTask updater;
     /* Version of this layout at the moment the inventory was opened, to detect conflicts on save */
     private int openedVersion = -1;
 
@@ -95,7 +95,7 @@ public abstract class LayoutMenu extends Menu
     /**
      * Sets the menu that {@link #goBack()} returns to; null is ignored.
      */
-    public LayoutMenu backTo(final dev.ixdaren.flarereferrals.gui.Menu backTo)
+    public LayoutMenu backTo(final Menu backTo)
     {
         // A null argument keeps any back target set earlier, so chained calls with a missing menu
         // do not clear it.
