@@ -83,7 +83,7 @@ public final class Compat {
                         Field field = cls.getDeclaredField("knownCommands");
                         field.setAccessible(true);
                         known = (Map<String, Command>) field.get(map);
-                    } catch (NoSuchFieldException ignored2) {
+                    } catch (NoSuchFieldException notDeclaredHere) {
                         cls = cls.getSuperclass();
                     }
                 }
