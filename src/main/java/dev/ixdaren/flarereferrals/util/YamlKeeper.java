@@ -254,14 +254,14 @@ public final class YamlKeeper {
         org.bukkit.configuration.file.YamlConfiguration one =
                 new org.bukkit.configuration.file.YamlConfiguration();
         one.set("k", v);
-        String[] dumpL = one.saveToString().split("\\n", -1);
+        String[] dumpLines = one.saveToString().split("\\n", -1);
         // The dump is expected to start with the placeholder key "k:"; the placeholder is then
         // swapped for the real key, keeping the rest of that first line.
-        if (dumpL.length == 0 || !dumpL[0].startsWith("k:")) return false;
-        out.add(pad + k + dumpL[0].substring(1));
+        if (dumpLines.length == 0 || !dumpLines[0].startsWith("k:")) return false;
+        out.add(pad + k + dumpLines[0].substring(1));
         // Dump lines after the first are re-indented by pad so the fragment nests under its
         // parent; blank lines are dropped.
-        for (int i = 1; i < dumpL.length; i++) if (!dumpL[i].isEmpty()) out.add(pad + dumpL[i]);
+        for (int i = 1; i < dumpLines.length; i++) if (!dumpLines[i].isEmpty()) out.add(pad + dumpLines[i]);
         return true;
     }
 
@@ -308,7 +308,7 @@ public final class YamlKeeper {
     }
 
     /** Normalize for render comparison so Long(1) == Int(1), 2.0 == 2, etc. */
-    private static Object same(Object v) {
+    private static Object normalize(Object v) {
         Object p = plain(v);
         if (p instanceof Number && !(p instanceof BigDecimal)) {
             double d = ((Number) p).doubleValue();
@@ -318,12 +318,12 @@ public final class YamlKeeper {
         }
         if (p instanceof List) {
             List<Object> l = new ArrayList<>();
-            for (Object el : (List<?>) p) l.add(same(el));
+            for (Object el : (List<?>) p) l.add(normalize(el));
             return l;
         }
         if (p instanceof Map) {
             Map<Object, Object> m = new LinkedHashMap<>();
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) p).entrySet()) m.put(e.getKey(), same(e.getValue()));
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) p).entrySet()) m.put(e.getKey(), normalize(e.getValue()));
             return m;
         }
         return p;
@@ -357,8 +357,8 @@ public final class YamlKeeper {
      * typed node): same numeric value (Long(2)==2.0d), and for everything else the
      * same YAML dump. Genuine wording changes still register as unequal.
      */
-    private static boolean equal(Object a0, Object b0) {
-        Object a = same(a0), b = same(b0);
+    private static boolean equal(Object left, Object right) {
+        Object a = normalize(left), b = normalize(right);
         if (a == null || b == null) return a == b;
         if (a instanceof Map && b instanceof Map) {
             Map<?, ?> ma = (Map<?, ?>) a, mb = (Map<?, ?>) b;
