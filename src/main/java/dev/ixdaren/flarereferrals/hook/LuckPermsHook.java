@@ -37,38 +37,38 @@ public final class LuckPermsHook {
         for (String k : KEYS) any |= line.contains(k);
         if (!any) return line;
         try {
-            java.lang.reflect.Method getUser0 = getUser;
-            Object m0 = manager;
+            java.lang.reflect.Method getUserMethod = getUser;
+            Object userManager = manager;
             // Both handles are read once into locals so a concurrent reset cannot null them
             // between the check and the use.
-            if (getUser0 == null || m0 == null) {
-                Class<?> apiC = Class.forName("net.luckperms.api.LuckPerms");
-                Class<?> umC = Class.forName("net.luckperms.api.model.user.UserManager");
-                Class<?> userC = Class.forName("net.luckperms.api.model.user.User");
-                Class<?> cddC = Class.forName("net.luckperms.api.cacheddata.CachedDataManager");
-                Class<?> metaC = Class.forName("net.luckperms.api.cacheddata.CachedMetaData");
+            if (getUserMethod == null || userManager == null) {
+                Class<?> apiClass = Class.forName("net.luckperms.api.LuckPerms");
+                Class<?> userManagerClass = Class.forName("net.luckperms.api.model.user.UserManager");
+                Class<?> userClass = Class.forName("net.luckperms.api.model.user.User");
+                Class<?> cachedDataManagerClass = Class.forName("net.luckperms.api.cacheddata.CachedDataManager");
+                Class<?> metaDataClass = Class.forName("net.luckperms.api.cacheddata.CachedMetaData");
                 Object api = Class.forName("net.luckperms.api.LuckPermsProvider").getMethod("get").invoke(null);
-                m0 = apiC.getMethod("getUserManager").invoke(api);
+                userManager = apiClass.getMethod("getUserManager").invoke(api);
                 cachedData = Class.forName("net.luckperms.api.model.PermissionHolder").getMethod("getCachedData");
-                metaData = cddC.getMethod("getMetaData");
-                prefix = metaC.getMethod("getPrefix");
-                suffix = metaC.getMethod("getSuffix");
-                primaryGroup = userC.getMethod("getPrimaryGroup");
+                metaData = cachedDataManagerClass.getMethod("getMetaData");
+                prefix = metaDataClass.getMethod("getPrefix");
+                suffix = metaDataClass.getMethod("getSuffix");
+                primaryGroup = userClass.getMethod("getPrimaryGroup");
                 // Friendly group names are optional; if the group API cannot be resolved, getGroup
                 // stays null and raw group names are used.
                 try {
-                    Class<?> gmC = Class.forName("net.luckperms.api.model.group.GroupManager");
-                    groups = apiC.getMethod("getGroupManager").invoke(api);
-                    getGroup = gmC.getMethod("getGroup", String.class);
+                    Class<?> groupManagerClass = Class.forName("net.luckperms.api.model.group.GroupManager");
+                    groups = apiClass.getMethod("getGroupManager").invoke(api);
+                    getGroup = groupManagerClass.getMethod("getGroup", String.class);
                     friendlyName = Class.forName("net.luckperms.api.model.PermissionHolder").getMethod("getFriendlyName");
                 } catch (Throwable ignored) { getGroup = null; }
-                getUser0 = umC.getMethod("getUser", UUID.class);
+                getUserMethod = userManagerClass.getMethod("getUser", UUID.class);
                 // The volatile handles are published last, after every other reflected method is
                 // assigned, so another thread seeing them non-null also sees the rest.
-                manager = m0;
-                getUser = getUser0;
+                manager = userManager;
+                getUser = getUserMethod;
             }
-            Object user = getUser0.invoke(m0, uuid);
+            Object user = getUserMethod.invoke(userManager, uuid);
             // A user not in memory gets all known keys blanked rather than showing raw
             // placeholders.
             if (user == null) {
@@ -129,21 +129,21 @@ public final class LuckPermsHook {
     public static boolean load(org.bukkit.plugin.Plugin plugin, java.util.Collection<UUID> uuids, Runnable then) {
         if (uuids == null || uuids.isEmpty() || !installed()) return false;
         try {
-            Class<?> providerC = Class.forName("net.luckperms.api.LuckPermsProvider");
-            Class<?> apiC = Class.forName("net.luckperms.api.LuckPerms");
-            Class<?> umC = Class.forName("net.luckperms.api.model.user.UserManager");
-            Object api = providerC.getMethod("get").invoke(null);
-            Object m = apiC.getMethod("getUserManager").invoke(api);
-            java.lang.reflect.Method isLoaded = umC.getMethod("isLoaded", UUID.class);
-            java.lang.reflect.Method loadUser = umC.getMethod("loadUser", UUID.class);
+            Class<?> providerClass = Class.forName("net.luckperms.api.LuckPermsProvider");
+            Class<?> apiClass = Class.forName("net.luckperms.api.LuckPerms");
+            Class<?> userManagerClass = Class.forName("net.luckperms.api.model.user.UserManager");
+            Object api = providerClass.getMethod("get").invoke(null);
+            Object userManager = apiClass.getMethod("getUserManager").invoke(api);
+            java.lang.reflect.Method isLoaded = userManagerClass.getMethod("isLoaded", UUID.class);
+            java.lang.reflect.Method loadUser = userManagerClass.getMethod("loadUser", UUID.class);
             java.util.List<java.util.concurrent.CompletableFuture<?>> futures = new java.util.ArrayList<>();
             for (UUID uuid : uuids) {
                 if (uuid == null) continue;
                 // Already loaded users are skipped, and the shared set stops two menus from
                 // loading the same user at once.
-                if ((boolean) isLoaded.invoke(m, uuid) || !LOADING.add(uuid)) continue;
+                if ((boolean) isLoaded.invoke(userManager, uuid) || !LOADING.add(uuid)) continue;
                 // The user leaves the loading set whether the load succeeds or fails.
-                futures.add(((java.util.concurrent.CompletableFuture<?>) loadUser.invoke(m, uuid))
+                futures.add(((java.util.concurrent.CompletableFuture<?>) loadUser.invoke(userManager, uuid))
                         .whenComplete((u, ex) -> LOADING.remove(uuid)));
             }
             // Nothing new was started, so the caller must not expect a callback.
