@@ -98,8 +98,7 @@ public final class PapiExpansion extends PlaceholderExpansion {
     public String onRequest(OfflinePlayer player, @NotNull String params) {
         // Any runtime failure yields an empty value.
         try {
-            String v = value(player, params);
-            return v;
+            return value(player, params);
         } catch (RuntimeException ex) { return ""; }
     }
 
