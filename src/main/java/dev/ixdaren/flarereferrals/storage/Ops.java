@@ -19,13 +19,13 @@ public interface Ops {
     PlayerData touch(UUID uuid, String name, String ipHash, long firstSeen);
 
     /**
-     * Called before {@link #setReferrer}. Returns the referrer the referred player already has, or <code>null</code>
+     * Called before {@link #setReferrer}. Returns the referrer's own referrer, or <code>null</code>
      * when there is none yet.
      */
-    default UUID lockPair(UUID referrer, UUID referred) {
+    default UUID lockPair(UUID referred, UUID referrer) {
         // The default only reads the current referrer and takes no lock; an implementation may
         // override it to hold the pair while the referral is written.
-        final PlayerData data = player(referred);
+        final PlayerData data = player(referrer);
         return data == null ? null : data.referredBy();
     }
 
