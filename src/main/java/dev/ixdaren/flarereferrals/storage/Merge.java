@@ -57,7 +57,7 @@ public final class Merge {
             merge.players.put(data.uuid(), data.copy());
 
         // Invites to take back from referrers whose already counted referral was dropped in favour of the earlier one.
-        final Map<UUID, Integer> missing = new HashMap<>();
+        final Map<UUID, Integer> takeBack = new HashMap<>();
 
         for (PlayerData foreign : imported) {
             final PlayerData own = merge.players.get(foreign.uuid());
@@ -81,7 +81,7 @@ public final class Merge {
                 // A referredAt of 0 counts as unknown, so a known time always wins over it; on a
                 // tie this side is kept.
                 final boolean foreignFirst = foreign.referredAt() > 0 && (own.referredAt() == 0 || foreign.referredAt() < own.referredAt());
-                final String keptStatus = foreignFirst ? own.status() : foreign.status();
+                final String droppedStatus = foreignFirst ? own.status() : foreign.status();
                 // The referrer whose referral is dropped; it may be the same uuid as the kept one,
                 // in which case it still loses the invite it was counted twice for.
                 final UUID loser = foreignFirst ? own.referredBy() : foreign.referredBy();
@@ -95,8 +95,8 @@ public final class Merge {
                 // A pending referral had not given an invite yet, so only a non-pending dropped
                 // one is taken back. Example: two verified referrals from A each counted an
                 // invite, A ends with invites 2 - 1 = 1.
-                if (!"pending".equals(foreignFirst ? keptStatus : foreign.status())) {
-                    missing.merge(loser, 1, Integer::sum);
+                if (!"pending".equals(foreignFirst ? droppedStatus : foreign.status())) {
+                    takeBack.merge(loser, 1, Integer::sum);
                 }
             }
 
@@ -124,9 +124,9 @@ public final class Merge {
 
         // Done after every player is merged, since the referrer may only arrive later in the
         // imported set. A referrer absent from the result loses nothing.
-        for (Map.Entry<UUID, Integer> give : missing.entrySet()) {
-            final PlayerData data = merge.players.get(give.getKey());
-            if (data != null) data.invites(data.invites() - give.getValue());
+        for (Map.Entry<UUID, Integer> taken : takeBack.entrySet()) {
+            final PlayerData data = merge.players.get(taken.getKey());
+            if (data != null) data.invites(data.invites() - taken.getValue());
         }
 
         // Ids from the two sides can collide; renumbering makes them unique across all players, in
