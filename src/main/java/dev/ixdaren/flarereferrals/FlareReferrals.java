@@ -434,14 +434,14 @@ public final class FlareReferrals extends JavaPlugin {
                 getLogger().fine("New options added the other way: " + exception.getMessage());
             }
             // whatever is still missing is set from the defaults together with its comment
-            boolean wholeSection = false;
+            boolean addedFromDefaults = false;
             // The list is recomputed here, so only the options the splice could not place are
             // added this way.
             for (String option : missingOptions(config, defaults)) {
                 Comments.add(config, defaults, option);
-                wholeSection = true;
+                addedFromDefaults = true;
             }
-            if (wholeSection) {
+            if (addedFromDefaults) {
                 // super.saveConfig is used because Comments.add has just set the comments on this
                 // config object.
                 super.saveConfig(); // plain save, not through YamlKeeper
