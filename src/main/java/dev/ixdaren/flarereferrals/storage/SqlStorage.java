@@ -717,16 +717,16 @@ public final class SqlStorage implements Storage {
 
 		@Override
 		public RewardEntry addReward(UUID owner, String uniq, String reward, RewardEntry.State state) {
-			String cuniq = cut(uniq, 128);
-			String creward = cut(reward, 255);
+			String cutUniq = cut(uniq, 128);
+			String cutReward = cut(reward, 255);
 			long now = System.currentTimeMillis();
 			try {
 				// An entry with the same owner and truncated uniq already exists: null signals
 				// that nothing was added.
-				if (rewardId(owner, cuniq) >= 0) return null;
+				if (rewardId(owner, cutUniq) >= 0) return null;
 				try {
 					update("INSERT INTO " + tRewards + " (uuid, uniq, reward, state, created_at)"
-						+ " VALUES (?, ?, ?, ?, ?)", owner.toString(), cuniq, creward, state.id(), now);
+						+ " VALUES (?, ?, ?, ?, ?)", owner.toString(), cutUniq, cutReward, state.id(), now);
 				} catch (Fail f) {
 					/* the UNIQUE (uuid, uniq) caught a concurrent insert: same result */
 					if (duplicate(f.cause)) return null;
@@ -735,7 +735,7 @@ public final class SqlStorage implements Storage {
 				touched.add(owner);
 				// The id is read back by (uuid, uniq) instead of through generated keys, so the
 				// same code works on both databases.
-				return new RewardEntry(rewardId(owner, cuniq), cuniq, creward, state, now, 0, null);
+				return new RewardEntry(rewardId(owner, cutUniq), cutUniq, cutReward, state, now, 0, null);
 			} catch (SQLException e) {
 				throw new Fail(e);
 			}
