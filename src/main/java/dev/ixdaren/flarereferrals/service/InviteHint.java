@@ -151,12 +151,12 @@ public final class InviteHint {
                 iterator.remove();
                 continue;
             }
-            int state1 = canEnter(player);
-            if (state1 == 2) {
+            int status = canEnter(player);
+            if (status == 2) {
                 iterator.remove();
                 continue;
             }
-            if (state1 == 1) {
+            if (status == 1) {
                 // Players still short on playtime are checked again in one minute rather than
                 // every second.
                 state.next = now + 60_000L;
