@@ -741,16 +741,16 @@ public final class ReferralService {
         if (set == null || !set.enabled()) return was;
 
         // reward = <key>|<inviter>|<invited>[|x<multiplier>]
-        String[] id = entry.reward().split("\\|", -1);
-        double multiplier = ReferralEvents.parse(id.length > 3 ? id[3] : null);
+        String[] part = entry.reward().split("\\|", -1);
+        double multiplier = ReferralEvents.parse(part.length > 3 ? part[3] : null);
         PlayerData data = plugin.data().get(player.getUniqueId());
         String[] ph = {
                 "%player%", player.getName(),
                 "%uuid%", player.getUniqueId().toString(),
                 "%invites%", String.valueOf(data == null ? 0 : data.invites()),
                 "%milestone%", set instanceof Milestone ? String.valueOf(((Milestone) set).amount()) : "",
-                "%inviter%", id.length > 1 ? id[1] : "-",
-                "%invited%", id.length > 2 ? id[2] : "-"
+                "%inviter%", part.length > 1 ? part[1] : "-",
+                "%invited%", part.length > 2 ? part[2] : "-"
         };
 
         int times = multiplierItems(multiplier);
