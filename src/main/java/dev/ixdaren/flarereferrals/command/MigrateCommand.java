@@ -103,12 +103,11 @@ final class MigrateCommand {
         // Every path from here reaches copy(), whose finally block clears this flag.
         running = true;
         final boolean fmerge = merge;
-        final boolean fconfirm = confirm;
         // The suggested command always ends with confirm and keeps merge when it was given.
         String command = "/" + label + " migrate " + type + (merge ? " merge" : "") + " confirm";
 
         // Not confirmed yet: just report, nothing has frozen
-        if (!fconfirm) {
+        if (!confirm) {
             copy(sender, label, type, target, plugin.data().snapshot(), false, fmerge, command);
             return;
         }
