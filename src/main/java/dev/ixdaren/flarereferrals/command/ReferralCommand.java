@@ -979,10 +979,10 @@ public final class ReferralCommand implements TabExecutor {
 
             for (int i = 0; i < top.size(); i++) {
                 PlayerData d = top.get(i);
-                OfflinePlayer lp = Bukkit.getOfflinePlayer(d.uuid());
+                OfflinePlayer listed = Bukkit.getOfflinePlayer(d.uuid());
 
                 for (String line : lines) {
-                    Platform.send(sender, Text.parseAbout(Text.replace(line, "%position%", String.valueOf(i + 1), "%player%", d.name(), "%invites%", String.valueOf(d.invites())), lp));
+                    Platform.send(sender, Text.parseAbout(Text.replace(line, "%position%", String.valueOf(i + 1), "%player%", d.name(), "%invites%", String.valueOf(d.invites())), listed));
                 }
             }
 
