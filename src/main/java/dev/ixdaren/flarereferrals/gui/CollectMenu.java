@@ -222,7 +222,7 @@ public final class CollectMenu extends LayoutMenu {
         // Item amounts are scaled by an integer factor, while currencies use a separate floating
         // factor.
         final int mult = plugin.referrals().multiplierItems(multiplier);
-        final double cur = plugin.referrals().currencyMultiplier(multiplier);
+        final double currencyMult = plugin.referrals().currencyMultiplier(multiplier);
         final List<Component> out = new ArrayList<>();
         int shown = 0;
         for (final ItemStack stack : set.items()) {
@@ -243,10 +243,10 @@ public final class CollectMenu extends LayoutMenu {
         if (total > PREVIEW_LINES)
             out.add(Text.item(Text.replace(lang().raw("gui.collect.preview-more"), "%amount%",
                     String.valueOf(total - PREVIEW_LINES)), viewer));
-        for (final Map.Entry<String, Double> cur2 : set.currencies().entrySet()) {
-            if (plugin.currencies().get(cur2.getKey()) == null) continue;
+        for (final Map.Entry<String, Double> currency : set.currencies().entrySet()) {
+            if (plugin.currencies().get(currency.getKey()) == null) continue;
             out.add(Text.item(Text.replace(lang().raw("gui.collect.preview-currency"),
-                    "%currency%", plugin.currencies().display(cur2.getKey(), cur2.getValue() * cur)), viewer));
+                    "%currency%", plugin.currencies().display(currency.getKey(), currency.getValue() * currencyMult)), viewer));
         }
         if (!set.commands().isEmpty()) out.add(Text.item(lang().raw("gui.collect.preview-extra"), viewer));
         // An empty preview still yields one line, so the lore never loses the preview slot
