@@ -80,7 +80,7 @@ public final class CurrencyMenu extends Menu {
                                     if (parsed <= 0) set.currencies().remove(currency.id());
                                     else set.currencies().put(currency.id(), parsed);
                                     plugin.rewards().save();
-                                } catch (final NumberFormatException e2) {
+                                } catch (final NumberFormatException ex) {
                                     lang().send(viewer, "input.not-a-number", "%input%", value);
                                 }
                                 // The menu reopens whether or not the input parsed, so the player
