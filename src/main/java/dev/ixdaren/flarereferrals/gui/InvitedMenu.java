@@ -105,15 +105,15 @@ public final class InvitedMenu extends LayoutMenu {
             PlayerData child = invited.get(i);
             // A zero or negative timestamp means no referral time is recorded, so "-" is shown.
             String date = child.referredAt() > 0 ? format.format(new Date(child.referredAt())) : "-";
-            String[] e = {
+            String[] placeholders = {
                     "%number%", String.valueOf(i + 1), "%player%", child.name(), "%date%", date,
                     "%status%", lang().raw(child.pendingInvite() ? "gui.invited.status.pending" : "gui.invited.status.verified"),
                     "%online%", lang().raw(Bukkit.getPlayer(child.uuid()) != null ? "gui.invited.online" : "gui.invited.offline")
             };
             OfflinePlayer childPlayer = Bukkit.getOfflinePlayer(child.uuid());
             ItemStack item = new ItemBuilder(Heads.of(childPlayer))
-                    .name(Text.itemAbout(Text.replace(nameFormat, e), childPlayer))
-                    .lore(Text.itemsAbout(Text.replace(loreFormat, e), childPlayer))
+                    .name(Text.itemAbout(Text.replace(nameFormat, placeholders), childPlayer))
+                    .lore(Text.itemsAbout(Text.replace(loreFormat, placeholders), childPlayer))
                     .glow(!child.pendingInvite() && Bukkit.getPlayer(child.uuid()) != null).build();
             items.add(item);
         }
