@@ -34,7 +34,7 @@ public final class DisplayMenu extends Menu {
         this.parent = parent;
     }
 
-    private Display d() {
+    private Display display() {
         return set.display();
     }
 
@@ -122,7 +122,7 @@ public final class DisplayMenu extends Menu {
 
     @Override
     protected void build() {
-        final Display d = d();
+        final Display d = display();
 
         set(10, textButton(Material.NAME_TAG, "gui.display.title-text", d.title()),
                 e -> textAction(e, "input.display-title", d::title, d::title));
