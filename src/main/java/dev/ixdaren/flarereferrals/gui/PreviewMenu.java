@@ -80,8 +80,7 @@ public final class PreviewMenu extends LayoutMenu {
             // Currencies with no registered definition are skipped, since there is no icon to
             // show.
             if (def == null) continue;
-            final Material mat = def.icon();
-            display.add(new ItemBuilder(mat)
+            display.add(new ItemBuilder(def.icon())
                     .name(Text.item(plugin.currencies().display(c.getKey(), c.getValue()), viewer))
                     .lore(lang().lore("gui.preview.currency-lore", viewer)).hideFlags().build());
         }
