@@ -97,7 +97,7 @@ public final class ReferralService {
         boolean network = plugin.data().network();
         for (RewardSet set : sets()) {
             if (!set.allServers() && !network) {
-                plugin.getLogger().warning("Reward " + key(set) + " lists servers (" + serversText(set)
+                plugin.getLogger().warning("Reward " + set.id() + " lists servers (" + serversText(set)
                         + ") but network mode is off: it is given on this server.");
             }
         }
@@ -112,11 +112,6 @@ public final class ReferralService {
         all.add(plugin.rewards().invited());
         all.addAll(plugin.rewards().milestoneList());
         return all;
-    }
-
-    /** The id the entries carry: a milestone's id follows its current amount. */
-    private static String key(RewardSet set) {
-        return set.id();
     }
 
     /** A set that resolves, is switched on and is given on this server. */
@@ -485,8 +480,8 @@ public final class ReferralService {
         else state = RewardEntry.State.DELIVERED;
         String bonus = plugin.events() == null ? "" : plugin.events().bonus(bonusKey, at);
         return set instanceof Milestone
-                ? new Grant(key(set), state, bonus, ((Milestone) set).amount(), ((Milestone) set).repeat())
-                : new Grant(key(set), state, bonus, 0, false);
+                ? new Grant(set.id(), state, bonus, ((Milestone) set).amount(), ((Milestone) set).repeat())
+                : new Grant(set.id(), state, bonus, 0, false);
     }
 
     private List<Grant> milestoneGrants(UUID owner, long at) {
@@ -591,7 +586,7 @@ public final class ReferralService {
      */
     public void rewardTurnedOn(RewardSet set) {
         if (!set.enabled()) return;
-        String id = key(set);
+        String id = set.id();
         for (Player player : Bukkit.getOnlinePlayers()) {
             PlayerData data = plugin.data().get(player.getUniqueId());
             if (data == null) continue;
