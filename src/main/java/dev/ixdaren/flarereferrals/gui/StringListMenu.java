@@ -52,6 +52,11 @@ public final class StringListMenu extends Menu {
         return type.equals("commands");
     }
 
+    /** A typed line as it is stored: a command line loses its leading slash. */
+    private String asLine(String input) {
+        return input.startsWith("/") && isCommand() ? input.substring(1) : input;
+    }
+
     @Override
     protected void build() {
         Material icon = isCommand() ? Material.COMMAND_BLOCK
@@ -94,7 +99,7 @@ public final class StringListMenu extends Menu {
                     plugin.chatInput().ask(viewer, "input.line-edit", line, input -> {
                         // Re-checked because the list may have shrunk while waiting for chat
                         // input; if so the edit is dropped, but onChange still runs.
-                        if (index < lines.size()) lines.set(index, input.startsWith("/") && isCommand() ? input.substring(1) : input);
+                        if (index < lines.size()) lines.set(index, asLine(input));
                         onChange.run();
                         open();
                     }, this::open, "%line%", String.valueOf(index + 1));
@@ -116,7 +121,7 @@ public final class StringListMenu extends Menu {
                     input -> {
                         // Only command lines lose a leading slash, since the slash is added back
                         // for display; messages start with {prefix} filled in.
-                        lines.add(input.startsWith("/") && isCommand() ? input.substring(1) : input);
+                        lines.add(asLine(input));
                         onChange.run();
                         open();
                     }, this::open);
